@@ -1,0 +1,8 @@
+package com.zalvito.memegram.fragment;
+
+/**
+ * Adds no members; subclasses use the BaseFragment helpers directly.
+ */
+public abstract class BaseWebFragment extends BaseFragment {
+
+}
