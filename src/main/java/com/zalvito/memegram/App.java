@@ -42,7 +42,7 @@ public class App extends Application {
             lowRatio = 0.14F;
         } else if (Runtime.getRuntime().maxMemory() < 80000000L) {
             highRatio = 0.5F;
-            lowRatio = 0.8F;
+            lowRatio = 0.18F;
         }
 
         ImageRequestService.getInstance(this).setImageCache(new LoadFactorCache(highRatio, lowRatio));

@@ -98,11 +98,11 @@ public abstract class HttpJSONWebService<ERROR extends Exception> extends HttpWe
     }
 
     /**
-     * Falls back to defaultValue only when the key is absent. Unlike the other defaulted getters,
-     * a key that holds JSON null is not checked for here and is passed on to getString.
+     * Falls back to defaultValue when the key is absent or holds JSON null, like the other
+     * defaulted getters.
      */
     protected String getString(JSONObject json, String key, String defaultValue) throws ERROR {
-        if (json.has(key)) {
+        if (json.has(key) && !json.isNull(key)) {
             try {
                 return json.getString(key);
             } catch (JSONException e) {

@@ -195,6 +195,13 @@ public class TaskPool<ID_TYPE, RESULT> {
             }
         }
 
+        @Override
+        protected void onCancelled() {
+            // A cancelled runner never reaches onPostExecute, so its slot is freed here.
+            pool.runningTasks--;
+            pool.runNextTask();
+        }
+
         /**
          * A finished runner notifies at once, a cancelled one ignores the listener, and a listener
          * already present (by equals) is not added again.

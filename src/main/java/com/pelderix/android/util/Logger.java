@@ -13,13 +13,13 @@ public class Logger {
 	public static final int VERBOSE = 1;
 	/**
 	 * A higher value is more severe. Each print method logs only when the current level is at or
-	 * below its own constant, so ERROR (5) lets only error messages through.
+	 * below its own constant, so ERROR (5) lets only error messages through and SILENT (6) none.
 	 */
 	public static final int DEBUG = 2;
 	public static final int INFO = 3;
 	public static final int WARN = 4;
 	public static final int ERROR = 5;
-	public static final int SILENT = 0;
+	public static final int SILENT = 6;
 
 	/**
 	 * Gets Log prefix.
@@ -51,7 +51,7 @@ public class Logger {
 	}
 
 	/**
-	 * Sets the Logger level, clamped to the range {@link #VERBOSE}..{@link #ERROR}.
+	 * Sets the Logger level, clamped to the range {@link #VERBOSE}..{@link #SILENT}.
 	 * 
 	 * @param level
 	 *            Level of the logger
@@ -65,8 +65,8 @@ public class Logger {
 	public static void setLevel(final int level) {
 		if (level < 1) {
 			Logger.level = 1;
-		} else if (level > 5) {
-			Logger.level = 5;
+		} else if (level > 6) {
+			Logger.level = 6;
 		} else {
 			Logger.level = level;
 		}
@@ -263,7 +263,7 @@ public class Logger {
 	 * @return {@code true} if error logging level is enabled, {@code false} otherwise
 	 */
 	public static boolean isErrorEnabled() {
-		// The level never exceeds ERROR (5), so this is always true.
+		// False only at SILENT (6).
 		return level <= ERROR;
 	}
 
