@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.pelderix.android.service.ImageRequestService;
+import com.zalvito.memegram.activity.FriendsActivity;
 import com.zalvito.memegram.activity.LoginActivity;
+import com.zalvito.memegram.activity.NavigationActivity;
 import com.zalvito.memegram.service.PropertiesService;
 import com.zalvito.memegram.service.WebService;
 
@@ -87,6 +89,31 @@ public abstract class AppTestBase {
                 .getLaunchIntentForPackage("com.zalvito.memegram");
         assertNotNull("launcher activity", intent);
         return launch(LoginActivity.class, intent);
+    }
+
+    /** Logs in with the guest button of the launcher activity and returns the navigation it opens. */
+    protected NavigationActivity loginAsGuest() {
+        LoginActivity login = launchLogin();
+        click(withText(login.getWindow().getDecorView(), "Look around as a guest"));
+        waitFor("guest login", login::isFinishing);
+        return next(login, NavigationActivity.class);
+    }
+
+    /**
+     * Logs in with the Facebook button (the stand-in's account) and returns the navigation it opens,
+     * through the friends screen on the account's first login.
+     */
+    protected NavigationActivity loginWithFacebook() {
+        LoginActivity login = launchLogin();
+        click(withText(login.getWindow().getDecorView(), "Log in with Facebook"));
+        waitFor("facebook login", login::isFinishing);
+        Intent intent = shadowOf(login).peekNextStartedActivity();
+        if (intent.getComponent().getClassName().equals(FriendsActivity.class.getName())) {
+            FriendsActivity friends = next(login, FriendsActivity.class);
+            click(withText(friends.getWindow().getDecorView(), "Start"));
+            return next(friends, NavigationActivity.class);
+        }
+        return next(login, NavigationActivity.class);
     }
 
     /** Follows the activity that {@code from} started last. */
