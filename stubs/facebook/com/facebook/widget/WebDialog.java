@@ -13,11 +13,17 @@ import com.facebook.Session;
 public class WebDialog {
     private static int lastId;
 
+    /** The action ("feed", "apprequests") and parameters of the last dialog shown, for a run to see what was sent. */
+    public static String lastAction;
+    public static Bundle lastParameters;
+
     private final String action;
+    private final Bundle parameters;
     private final OnCompleteListener listener;
 
-    private WebDialog(String action, OnCompleteListener listener) {
+    private WebDialog(String action, Bundle parameters, OnCompleteListener listener) {
         this.action = action;
+        this.parameters = parameters;
         this.listener = listener;
     }
 
@@ -26,6 +32,8 @@ public class WebDialog {
      * any other, and no error.
      */
     public void show() {
+        lastAction = action;
+        lastParameters = parameters;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -42,10 +50,12 @@ public class WebDialog {
 
     public static class Builder {
         private final String action;
+        private final Bundle parameters;
         private OnCompleteListener listener;
 
         public Builder(Context context, Session session, String action, Bundle parameters) {
             this.action = action;
+            this.parameters = parameters;
         }
 
         public Builder setOnCompleteListener(OnCompleteListener listener) {
@@ -54,7 +64,7 @@ public class WebDialog {
         }
 
         public WebDialog build() {
-            return new WebDialog(action, listener);
+            return new WebDialog(action, parameters, listener);
         }
     }
 
