@@ -77,7 +77,6 @@ public class ProfileTabFragment extends BaseTabFragment implements DynamicAction
                     fragment.setArguments(args);
                     ft.replace(R.id.profile_fragment_content, fragment, "profileInfo");
                     ft.commit();
-                    getFragmentManager().executePendingTransactions();
                     letProfileTakeAction(101);
                 }
                 break;
