@@ -5,13 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
 /**
  * Shows a bitmap inside its square, moved by dragging and zoomed by pinching. The image is drawn at
- * (imageX, imageY) scaled by imageScale, all in view pixels, which is what EditMemeFragment renders from.
+ * (imageX, imageY) scaled by imageScale, all in view pixels; EditMemeFragment renders from the scale and
+ * from getImageX/getImageY, the image's place as shown when the view is turned.
  */
 public class ZoomableImageView extends View implements BlockingScrollView.ScrollBlockHandler {
 
@@ -53,11 +55,25 @@ public class ZoomableImageView extends View implements BlockingScrollView.Scroll
     }
 
     public float getImageX() {
-        return imageX;
+        return shownImageBounds().left;
     }
 
     public float getImageY() {
-        return imageY;
+        return shownImageBounds().top;
+    }
+
+    /**
+     * The image's place in the square as the user sees it. EditMemeFragment turns this view by the
+     * EXIF angle and renders the picture turned, then placed at (getImageX, getImageY) unturned.
+     */
+    private RectF shownImageBounds() {
+        RectF bounds = new RectF(imageX, imageY, imageX, imageY);
+        if (bitmap != null) {
+            bounds.right += bitmap.getWidth() * imageScale;
+            bounds.bottom += bitmap.getHeight() * imageScale;
+        }
+        getMatrix().mapRect(bounds);
+        return bounds;
     }
 
     private void fitImage() {
@@ -123,14 +139,16 @@ public class ZoomableImageView extends View implements BlockingScrollView.Scroll
     }
 
     /**
-     * Touches that start inside this view move the image, so the scroller leaves them to it.
+     * Touches that start inside this view move the image, so the scroller leaves them to it. The
+     * square is placed from its parent: this view's own screen location is the corner of its rotated
+     * bounds (EditMemeFragment rotates it by the EXIF angle), while the square covers the same place.
      */
     @Override
     public boolean isScrollBlocked(MotionEvent event) {
         int[] location = new int[2];
-        getLocationOnScreen(location);
-        float x = event.getRawX() - location[0];
-        float y = event.getRawY() - location[1];
+        ((View) getParent()).getLocationOnScreen(location);
+        float x = event.getRawX() - location[0] - getLeft();
+        float y = event.getRawY() - location[1] - getTop();
         return bitmap != null && x >= 0 && y >= 0 && x < getWidth() && y < getHeight();
     }
 }
