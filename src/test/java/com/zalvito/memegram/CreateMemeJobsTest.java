@@ -198,7 +198,7 @@ public class CreateMemeJobsTest extends AppTestBase {
         waitFor("trending", () -> position(grid, "Remake me") >= 0);
         int at = position(grid, "Remake me");
         grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, at);
-        waitFor("meme tab", () -> "memeTab".equals(currentTab(nav))
+        waitFor("meme tab", () -> "memeTab".equals(currentTab(nav)) && nav.findViewById(R.id.meme_details_title) != null
                 && text(nav.getWindow().getDecorView(), R.id.meme_details_title).equals("Remake me"));
         click(nav.findViewById(R.id.meme_details_recreate));
         waitFor("editor on the blank", () -> editor(nav) != null && nav.findViewById(R.id.edit_meme_upload).isEnabled());
