@@ -45,8 +45,10 @@ public class MultiProgressHandler {
 	}
 
 	public boolean hide(int unlockId) {
-		boolean shouldHide = true;
+		boolean shouldHide;
 		synchronized (LOCK) {
+			// Releasing an id that is not held keeps the view while other ids are held.
+			shouldHide = lockedIdsSize == 0;
 			for (int i = 0; i < lockedIdsSize; i++) {
 				// Find and remove locked id
 				if (lockedIds[i] == unlockId) {
