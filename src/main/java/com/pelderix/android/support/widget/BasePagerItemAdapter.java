@@ -187,6 +187,15 @@ public abstract class BasePagerItemAdapter<ITEM> extends PagerAdapter {
 	}
 
 	/**
+	 * Entries dropped by clearAndAddAll are no longer held, so the pager destroys their pages and
+	 * instantiates the new items in their place.
+	 */
+	@Override
+	public int getItemPosition(final Object object) {
+		return items.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
+	}
+
+	/**
 	 * @see android.support.v4.view.PagerAdapter#destroyItem(android.view.ViewGroup, int, java.lang.Object)
 	 */
 	@Override
