@@ -1,26 +1,21 @@
 package com.zalvito.memegram;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.pelderix.android.graphics.Size;
 import com.pelderix.android.service.ImageRequestService;
 import com.pelderix.android.service.RequestSource;
+import com.pelderix.android.util.ImageHelper;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvito.memegram.domain.User;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -29,13 +24,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** ImageRequestService on BaseRequestService: one download per key, a decode per bounds, the caches, failures. */
 public class ImageRequestTest extends AppTestBase {
 
-    /** An ImageRequestListener as LoaderImageView is one: bounds of its view, results collected. */
+    /** A listener as LoaderImageView is one, for a view of size x size. */
     private static class Listener implements ImageRequestService.ImageRequestListener {
         final Size bounds;
-        final List<Object> results = new ArrayList<>();
+        volatile Object result;
 
         Listener(int size) {
             bounds = new Size(size, size);
@@ -45,76 +39,74 @@ public class ImageRequestTest extends AppTestBase {
             return true;
         }
 
-        public synchronized void onRequestSuccess(RequestSource source, Bitmap bitmap) {
-            results.add(bitmap);
+        public void onRequestSuccess(RequestSource source, Bitmap bitmap) {
+            result = bitmap;
         }
 
-        public synchronized void onRequestError(RequestSource source, Exception e) {
-            results.add(e);
+        public void onRequestError(RequestSource source, Exception e) {
+            result = e;
         }
 
         public Size getImageViewBounds() {
             return bounds;
         }
 
-        synchronized Object result() {
-            return results.isEmpty() ? null : results.get(0);
+        int width() {
+            return ((Bitmap) result).getWidth();
         }
     }
 
     @Test
     public void downloadsOnceDecodesPerBoundsAndReportsFailures() throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
         AtomicInteger downloads = new AtomicInteger();
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/", ex -> {
-            boolean isImage = ex.getRequestURI().getPath().equals("/a.png");
-            byte[] body = isImage ? png.toByteArray() : "not an image".getBytes();
-            if (isImage) {
-                downloads.incrementAndGet();
-            }
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/gone.png") ? 404 : 200, body.length);
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            boolean image = path.equals("/a.png");
+            byte[] body = image ? png.toByteArray() : "no image".getBytes();
+            downloads.addAndGet(image ? 1 : 0);
+            ex.sendResponseHeaders(path.equals("/gone.png") ? 404 : 200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        images.start();
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // the host decodes like a device: no image, no bitmap
-        String base = "http://127.0.0.1:" + images.getAddress().getPort() + "/";
+        host.start();
+        String base = "http://127.0.0.1:" + host.getAddress().getPort() + "/";
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a device does: no image, no bitmap
         try {
-            ImageRequestService service = ImageRequestService.getInstance(RuntimeEnvironment.getApplication());
+            ImageRequestService images = ImageRequestService.getInstance(RuntimeEnvironment.getApplication());
             User avatar = new User("a", null, "A", false, false, base + "a.png");
-            Listener full = new Listener(0), small = new Listener(16), late = new Listener(32);
-            service.request(avatar, full);
-            service.request(avatar, small);
-            waitFor("images", () -> full.result() != null && small.result() != null);
-
-            Bitmap bitmap = (Bitmap) full.result();
-            assertEquals(64, bitmap.getWidth());
-            assertEquals(16, ((Bitmap) small.result()).getWidth());
-            assertSame(small.result(), service.getImageCache().get("User:a", 4));
-            assertSame(bitmap, service.getImage(avatar, 64, 64, true));
-            File cached = service.getFromFileCache(avatar);
-            assertArrayEquals(png.toByteArray(), Files.readAllBytes(cached.toPath()));
-
-            // A later request is served from the disk cache
-            service.request(avatar, late);
-            waitFor("late image", () -> late.result() != null);
-            assertEquals(32, ((Bitmap) late.result()).getWidth());
+            Listener full = new Listener(0), small = new Listener(16), later = new Listener(32);
+            images.request(avatar, full);
+            images.request(avatar, small);
+            waitFor("images", () -> full.result != null && small.result != null);
+            assertEquals(64, full.width());
+            assertEquals(16, small.width());
+            assertSame(small.result, images.getImageCache().get("User:a", 4));
+            assertSame(full.result, images.getImage(avatar, 64, 64, true));
+            File file = images.getFromFileCache(avatar);
+            assertArrayEquals(png.toByteArray(), Files.readAllBytes(file.toPath()));
+            // The same sample sizes through ImageHelper's own calls
+            assertEquals(4, ImageHelper.getOptimizedScale(file, 0, 16));
+            assertEquals(32, ImageHelper.decodeBitmapFromFile(file.getPath(), 32, 20).getWidth());
+            assertEquals(16, ((BitmapDrawable) ImageHelper.decodeImageFromFile(file, 16, 0)).getBitmap().getWidth());
+            assertNull(ImageHelper.decodeImageFromFile(new File(file + ".gone"), 16, 16));
+            images.request(avatar, later);
+            waitFor("later image", () -> later.result != null);
+            assertEquals(32, later.width());
             assertEquals(1, downloads.get());
 
             User missing = new User("m", null, "M", false, false, base + "gone.png");
-            User text = new User("t", null, "T", false, false, base + "text");
             Listener onMissing = new Listener(0), onText = new Listener(0);
-            service.request(missing, onMissing);
-            service.request(text, onText);
-            waitFor("failures", () -> onMissing.result() != null && onText.result() != null);
-            assertTrue(onMissing.result() instanceof java.io.IOException);
-            assertNull(service.getFromFileCache(missing));
-            assertTrue(onText.result() instanceof java.io.FileNotFoundException);
+            images.request(missing, onMissing);
+            images.request(new User("t", null, "T", false, false, base + "text"), onText);
+            waitFor("failures", () -> onMissing.result != null && onText.result != null);
+            assertTrue(onMissing.result instanceof IOException);
+            assertNull(images.getFromFileCache(missing));
+            assertTrue(onText.result instanceof FileNotFoundException);
         } finally {
-            images.stop(0);
+            host.stop(0);
         }
     }
 }

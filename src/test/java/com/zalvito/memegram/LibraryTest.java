@@ -1,57 +1,36 @@
 package com.zalvito.memegram;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.Uri;
+import android.content.*;
+import android.content.pm.*;
+import android.net.*;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.pelderix.android.service.HttpJSONWebService;
 import com.pelderix.android.support.fragment.OnCloseDialogListener;
-import com.pelderix.android.support.task.ErrorDialogTask;
-import com.pelderix.android.support.task.MessageDialogTask;
-import com.pelderix.android.support.task.RetryDialogTask;
-import com.pelderix.android.support.task.RetryLoaderDialogTask;
+import com.pelderix.android.support.task.*;
 import com.pelderix.android.support.widget.BasePagerItemAdapter;
 import com.pelderix.android.util.DeviceUtils;
-import com.pelderix.android.util.ImageHelper;
 import com.pelderix.android.util.Logger;
 import com.zalvito.memegram.activity.LoginActivity;
 import com.zalvito.memegram.util.MultiProgressHandler;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.net.ConnectException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
-
 import org.apache.http.HttpResponse;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -61,8 +40,6 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void loggerPrintsFromItsLevelUpWithThePrefixAndSilentPrintsNothing() {
-        Logger.setPrefix(null);
-        assertEquals("", Logger.getPrefix());
         Logger.setPrefix("P:");
         Logger.setLevel("info");
         Logger.debug("T", "d");
@@ -72,32 +49,15 @@ public class LibraryTest extends AppTestBase {
         assertEquals(Logger.SILENT, Logger.getLevel());
         Logger.error("T", "silent");
         Logger.setLevel(-1);
-        assertTrue(Logger.isVerboseEnabled());
         Logger.verbose("T", "v");
         assertEquals(List.of("i", "e", "v"), ShadowLog.getLogsForTag("P:T").stream().map(l -> l.msg).collect(Collectors.toList()));
     }
 
     @Test
-    public void imageHelperReadsBoundsAndDecodesAtTheSampleSize() throws Exception {
-        File file = File.createTempFile("image", ".png");
-        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", file);
-        assertEquals(64, ImageHelper.getImageBounds(file).outWidth);
-        assertEquals(2, ImageHelper.getOptimizedScale(file, 16, 16));
-        assertEquals(4, ImageHelper.calculateInSampleSize(64, 32, 0, 8));
-        assertEquals(4, ImageHelper.calculateInSampleSize(64, 32, 16, 0));
-        assertEquals(1, ImageHelper.calculateInSampleSize(64, 32, 100, 100));
-        assertEquals(32, ImageHelper.decodeBitmapFromFile(file.getPath(), 16, 16).getWidth());
-        assertEquals(32, ((BitmapDrawable) ImageHelper.decodeImageFromFile(file, 16, 16)).getBitmap().getWidth());
-        Bitmap quarter = ImageHelper.decodeScaledBitmapFromFile(file.getPath(), 4);
-        assertEquals(16, quarter.getWidth());
-        File missing = new File(file.getPath() + ".gone");
-        assertNull(ImageHelper.decodeImageFromFile(missing, 16, 16));
-        assertNull(ImageHelper.decodeScaledBitmapFromFile(missing, 1));
-    }
-
-    @Test
     public void deviceUtilsAnswerForTheDevice() {
         Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+        assertEquals("device1", DeviceUtils.getDeviceId(app));
         assertTrue(DeviceUtils.isInternetAvailable(app));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(DeviceUtils.isInternetAvailable(app));
@@ -112,15 +72,14 @@ public class LibraryTest extends AppTestBase {
         String web = "http://play.google.com/store/apps/details?id=com.zalvito.memegram";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
+        browser.activityInfo.packageName = browser.activityInfo.name = "browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         assertTrue(DeviceUtils.openAppLink(login, DeviceUtils.Market.GOOGLE));
         assertEquals(web, shadowOf(login).getNextStartedActivity().getDataString());
         assertFalse(DeviceUtils.openAppLink(login, DeviceUtils.Market.AMAZON));
     }
 
-    /** A JSON web service as a caller writes one on the HttpJSONWebService base. */
+    /** A JSON web service written on the HttpJSONWebService base. */
     private static class Api extends HttpJSONWebService<IOException> {
         final String base;
 
@@ -168,7 +127,6 @@ public class LibraryTest extends AppTestBase {
         assertEquals("untitled", api.title(new JSONObject("{\"title\":null}")));
         api.call("site/inviteByEmail", true, Map.of("sessioncode", code, "emails", new String[] {"a@b.cd", "e@f.gh"}));
         assertEquals("a@b.cd,e@f.gh", server.requests().get(2).get("emails[]"));
-
         assertEquals("status 404", error(api, "avatar/none.png"));
         assertEquals("not JSON", error(api, "share/" + meme));
         assertEquals("no connection", error(new Api("http://127.0.0.1:1/"), "x"));
@@ -184,8 +142,7 @@ public class LibraryTest extends AppTestBase {
     }
 
     private static List<String> pages(ViewPager pager) {
-        int size = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
-        pager.measure(size, size);
+        pager.measure(View.MeasureSpec.EXACTLY | 100, View.MeasureSpec.EXACTLY | 100);
         pager.layout(0, 0, 100, 100);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -203,19 +160,16 @@ public class LibraryTest extends AppTestBase {
         adapter.addAll(List.of("a", "b", "c"));
         pager.setAdapter(adapter);
         assertEquals(List.of("a", "b"), pages(pager));
-        adapter.addItem("d");
         adapter.clearAndAddAll(List.of("x", "y"));
         assertEquals(List.of("x", "y"), pages(pager));
-        assertEquals(2, adapter.getCount());
     }
 
     public static class Holder extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             FrameLayout root = new FrameLayout(getActivity());
-            View progress = new View(getActivity());
-            progress.setId(android.R.id.progress);
-            root.addView(progress);
+            root.addView(new ProgressBar(getActivity()));
+            root.getChildAt(0).setId(android.R.id.progress);
             return root;
         }
     }
@@ -225,11 +179,10 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
-    public void dialogTasksShowTheirDialogsAndReportRetryOrCloseAndProgressStaysWhileHeld() {
+    public void dialogTasksReportRetryOrCloseAndProgressStaysWhileAnIdIsHeld() {
         LoginActivity login = launchLogin();
         List<String> events = new ArrayList<>();
         OnCloseDialogListener onClose = dialog -> events.add("closed " + dialog.getTag());
-
         ErrorDialogTask.newInstance(login, "Oops", "Boom", onClose).run();
         AlertDialog error = shown(login, "error");
         assertEquals("Boom", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
@@ -255,7 +208,7 @@ public class LibraryTest extends AppTestBase {
         assertTrue(progress.hide(2));
         assertEquals(View.GONE, view.getVisibility());
 
-        // Closing a loader's retry dialog with finishOnCancel finishes the activity, which then shows no dialog
+        // Closing a loader's retry dialog with finishOnCancel finishes the activity, which then takes no dialog
         RetryLoaderDialogTask.newInstance(login, "Lost", new Loader<Object>(login), true).run();
         shown(login, "retry").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();

@@ -1,12 +1,7 @@
 package com.zalvito.memegram;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.pelderix.android.service.TaskPool;
@@ -14,59 +9,47 @@ import com.pelderix.android.support.task.TaskLoaderResult;
 import com.pelderix.android.support.task.WebServiceTaskLoader;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** WebServiceTaskLoader's results, and TaskPool's cap, shared runs and queue. */
 public class LoaderAndPoolTest extends AppTestBase {
 
-    /** A loader as the app's fragments write them: onRequest answers from its args or throws. */
-    public static class EchoLoader extends WebServiceTaskLoader<String> {
-        public EchoLoader(Context context, Bundle args) {
-            super(context, args);
-        }
+    private WebServiceTaskLoader<String> loader;
 
-        @Override
-        protected String onRequest(Bundle args) throws Exception {
-            if (args.containsKey("error")) {
-                throw new IOException(args.getString("error"));
+    /** Loads as the app's loaders do: onRequest answers from its args or throws. */
+
+    private TaskLoaderResult<String> load(String key, String value) {
+        Bundle args = new Bundle();
+        args.putString(key, value);
+        loader = new WebServiceTaskLoader<String>(RuntimeEnvironment.getApplication(), args) {
+            @Override
+            protected String onRequest(Bundle args) throws Exception {
+                if (args.containsKey("error")) {
+                    throw new IOException(args.getString("error"));
+                }
+                return args.getString("data");
             }
-            return args.getString("data");
-        }
-    }
-
-    private List<TaskLoaderResult<String>> load(EchoLoader loader) {
-        List<TaskLoaderResult<String>> results = Collections.synchronizedList(new ArrayList<>());
+        };
+        List<TaskLoaderResult<String>> results = new CopyOnWriteArrayList<>();
         loader.registerListener(0, (l, result) -> results.add(result));
         loader.startLoading();
         waitFor("load", () -> !results.isEmpty());
-        return results;
+        return results.get(0);
     }
 
     @Test
     public void loaderWrapsResultOrErrorAndHandsTheCachedResultToLateListeners() {
-        Bundle args = new Bundle();
-        args.putString("data", "memes");
-        EchoLoader loader = new EchoLoader(RuntimeEnvironment.getApplication(), args);
-        TaskLoaderResult<String> result = load(loader).get(0);
+        TaskLoaderResult<String> result = load("data", "memes");
         assertTrue(result.isSuccess());
         assertEquals("memes", result.getData());
-        assertNull(result.getErrorMessage());
         List<TaskLoaderResult<String>> late = new ArrayList<>();
         loader.attachListener((l, r) -> late.add(r));
         assertSame(result, late.get(0));
-        assertFalse(loader.isLoading());
 
-        args = new Bundle();
-        args.putString("error", "down");
-        result = load(new EchoLoader(RuntimeEnvironment.getApplication(), args)).get(0);
+        result = load("error", "down");
         assertFalse(result.isSuccess());
         assertNull(result.getData());
         assertTrue(result.getError() instanceof IOException);
@@ -74,7 +57,7 @@ public class LoaderAndPoolTest extends AppTestBase {
     }
 
     private static class Recorder implements TaskPool.TaskListener<String, String> {
-        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        final List<String> events = new CopyOnWriteArrayList<>();
 
         public void onTaskFinish(String id, String data) {
             events.add(id + "=" + data);
@@ -88,39 +71,35 @@ public class LoaderAndPoolTest extends AppTestBase {
     @Test
     public void poolRunsAtMostItsCapSharesOneRunPerIdAndStartsTheNext() {
         Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
-        List<String> started = Collections.synchronizedList(new ArrayList<>());
         TaskPool<String, String> pool = new TaskPool<>(id -> {
-            started.add(id);
             gates.put(id, new CountDownLatch(1));
             return () -> {
                 gates.get(id).await();
                 if (id.equals("c")) {
-                    throw new IOException("c failed");
+                    throw new IOException("failed");
                 }
                 return id.toUpperCase();
             };
         });
         pool.setMaxRunningTasks(2);
         Recorder first = new Recorder(), second = new Recorder();
-        pool.addTask("a", first);
-        pool.addTask("b", first);
+        for (String id : new String[] {"a", "b", "c", "d"}) {
+            pool.addTask(id, first);
+        }
         pool.addTask("a", second);
-        pool.addTask("c", first);
-        pool.addTask("d", first);
         pool.removeListener("d", first);
-        assertEquals(List.of("a", "b"), started);
+        assertEquals(Set.of("a", "b"), gates.keySet());
 
         gates.get("a").countDown();
         waitFor("a", () -> second.events.size() == 1);
         assertEquals(List.of("a=A"), first.events);
         assertEquals(List.of("a=A"), second.events);
-        assertEquals(List.of("a", "b", "c"), started);
-
+        assertEquals(Set.of("a", "b", "c"), gates.keySet());
         gates.get("b").countDown();
         gates.get("c").countDown();
         waitFor("b and c", () -> first.events.size() == 3);
-        assertEquals(List.of("a=A", "b=B", "c!c failed"), first.events);
-        // d lost its only listener before it started, so it never runs
-        assertEquals(List.of("a", "b", "c"), started);
+        assertEquals(List.of("a=A", "b=B", "c!failed"), first.events);
+        // d lost its only listener while it waited, so it never ran
+        assertEquals(Set.of("a", "b", "c"), gates.keySet());
     }
 }

@@ -1,10 +1,6 @@
 package com.zalvito.memegram;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalvito.memegram.domain.Meme;
@@ -13,7 +9,6 @@ import com.zalvito.memegram.exception.WebServiceException;
 import com.zalvito.memegram.service.WebService;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,34 +16,26 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/**
- * WebService's rules: error texts, dropped deleted entries, "self", the like count. Shapes the server
- * replacement never sends are answered by a canned server on the app's webservice_url port.
- */
+/** WebService's rules. Shapes the server replacement never sends come from a canned server on the app's port. */
 public class WebServiceRulesTest extends AppTestBase {
 
     private final Map<String, Object[]> answers = new HashMap<>();
     private HttpServer canned;
 
-    private interface Call {
-        void run() throws WebServiceException;
-    }
-
-    /** Replaces the server replacement by one answering path with status and body. */
-    private void answer(String path, int status, String body) throws Exception {
+    private void answer(String path, int status, String json) throws Exception {
         if (canned == null) {
             server.stop();
             canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
             canned.createContext("/", ex -> {
                 Object[] a = answers.get(ex.getRequestURI().getPath().substring(1));
-                byte[] bytes = ((String) a[1]).getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders((Integer) a[0], bytes.length);
-                ex.getResponseBody().write(bytes);
+                byte[] body = ((String) a[1]).getBytes("UTF-8");
+                ex.sendResponseHeaders((Integer) a[0], body.length);
+                ex.getResponseBody().write(body);
                 ex.close();
             });
             canned.start();
         }
-        answers.put(path, new Object[] {status, body.replace('\'', '"')});
+        answers.put(path, new Object[] {status, json.replace('\'', '"')});
     }
 
     @After
@@ -58,14 +45,17 @@ public class WebServiceRulesTest extends AppTestBase {
         }
     }
 
+    private interface Call {
+        void run() throws WebServiceException;
+    }
+
     private static String failure(Call call) {
         try {
             call.run();
+            return null;
         } catch (WebServiceException e) {
             return e.getMessage();
         }
-        fail("no failure");
-        return null;
     }
 
     @Test
@@ -73,7 +63,6 @@ public class WebServiceRulesTest extends AppTestBase {
         WebService ws = WebService.getInstance();
         ws.authenticateGuest();
         assertEquals("Meme not found", failure(() -> ws.viewMeme("nope")));
-
         server.stop();
         assertEquals(App.getResourceString(R.string.webservice_error_bad_connection), failure(() -> ws.getMemes(1)));
         answer("site/wall", 503, "");
@@ -84,55 +73,50 @@ public class WebServiceRulesTest extends AppTestBase {
         assertEquals(App.getResourceString(R.string.webservice_error_unavailable), failure(() -> ws.getMemes(1)));
     }
 
-    private static String user(String hash, String extra) {
-        return "{'hash':'" + hash + "','nickname':'N" + hash + "'" + extra + "}";
+    private static String user(String hash, String more) {
+        return "{'hash':'" + hash + "','nickname':'N'" + more + "}";
     }
 
-    private static String meme(String hash, String extra) {
-        return "{'hash':'" + hash + "','added':'2020-01-02 03:04:05','liking':0,'share_url':''" + extra + "}";
+    private static String meme(String hash, String more) {
+        return "{'hash':'" + hash + "','added':'2020-01-02 03:04:05','liking':0,'share_url':''" + more + "}";
     }
 
     @Test
-    public void deletedEntriesAreDroppedAndSelfAndLikesFollowTheRules() throws Exception {
-        String deleted = user("d", ",'is_deleted':1");
+    public void deletedEntriesAreDroppedAndSelfAndLikeCountFollowTheRules() throws Exception {
+        String gone = user("d", ",'is_deleted':1"), a = user("a", "");
         answer("site/login", 200, "{'is_success':true,'session':" + user("me", ",'code':'c'") + "}");
-        answer("site/wall", 200, "{'is_success':true,'paging':{'page':1,'pages':1,'per_page':10,'total_items':5},'memes':["
-                + meme("gone", ",'is_deleted':1") + "," + meme("gone2", ",'is_deleted':'true'") + ","
-                + meme("orphan", ",'is_deleted':0,'user':" + deleted) + ","
-                + meme("mine", ",'user':" + user("me", "") + ",'likes_detailed':[" + user("a", "") + "," + deleted
-                        + "],'comments':[{'hash':'c1','content':'x','user':" + deleted + "},{'hash':'c2','content':'y','user':"
-                        + user("a", "") + "}]") + ","
-                + meme("flagged", ",'likes':7,'user':" + user("me", ",'is_myself':0") + ",'likes_detailed':[" + user("a", "") + "]") + ","
+        answer("site/wall", 200, "{'is_success':true,'paging':{'page':1,'pages':1,'per_page':9,'total_items':6},'memes':["
+                + meme("x", ",'is_deleted':1") + "," + meme("y", ",'is_deleted':'true'") + ","
+                + meme("orphan", ",'is_deleted':0,'user':" + gone) + ","
+                + meme("mine", ",'user':" + user("me", "") + ",'likes_detailed':[" + a + "," + gone + "],'comments':["
+                        + "{'hash':'1','content':'','user':" + gone + "},{'hash':'2','content':'','user':" + a + "}]") + ","
+                + meme("flagged", ",'likes':7,'user':" + user("me", ",'is_myself':0") + ",'likes_detailed':[" + a + "]") + ","
                 + meme("theirs", ",'user':" + user("b", ",'is_myself':1")) + "]}");
-        answer("site/friends", 200, "{'is_success':true,'users':[" + user("a", "") + "," + deleted + "]}");
-        answer("site/user", 200, "{'is_success':true,'user':" + user("me", ",'avatar':'','memes':[" + meme("gone", ",'is_deleted':1")
-                + "," + meme("kept", "") + "],'subscribers':[" + deleted + "," + user("a", "") + "],'subscriptions':[" + deleted + "]") + "}");
+        answer("site/friends", 200, "{'is_success':true,'users':[" + a + "," + gone + "]}");
+        answer("site/user", 200, "{'is_success':true,'user':" + user("me", ",'avatar':'','memes':[" + meme("x", ",'is_deleted':1")
+                + "," + meme("y", "") + "],'subscribers':[" + gone + "," + a + "],'subscriptions':[" + gone + "]") + "}");
 
         WebService ws = WebService.getInstance();
         ws.authenticateFacebook("1", "token");
         List<Meme> memes = ws.getMemes(1).items;
         assertEquals(4, memes.size());
-        Meme orphan = memes.get(0), mine = memes.get(1), flagged = memes.get(2), theirs = memes.get(3);
-        assertNull(orphan.user);
+        assertNull(memes.get(0).user);
+        Meme mine = memes.get(1);
         assertTrue(mine.user.isMyself);
-        assertFalse(flagged.user.isMyself);
-        assertTrue(theirs.user.isMyself);
+        assertFalse(memes.get(2).user.isMyself);
+        assertTrue(memes.get(3).user.isMyself);
         // The count falls back to the raw likes_detailed length; the deleted liker and commenter are dropped
         assertEquals(2, mine.likedUsersCount);
         assertEquals(1, mine.likedUsers.length);
         assertEquals(1, mine.comments.length);
-        assertEquals(7, flagged.likedUsersCount);
+        assertEquals(7, memes.get(2).likedUsersCount);
         assertEquals(1, ws.getFacebookFriends().size());
         UserDetails details = ws.getUserDetails("me");
         assertTrue(details.isMyself);
-        assertEquals(1, details.memes.size());
-        assertEquals(1, details.followers.size());
-        assertEquals(0, details.following.size());
+        assertEquals(List.of(1, 1, 0), List.of(details.memes.size(), details.followers.size(), details.following.size()));
 
-        // A guest is never "self"
         ws.authenticateGuest();
         memes = ws.getMemes(1).items;
-        assertFalse(memes.get(1).user.isMyself);
-        assertFalse(memes.get(3).user.isMyself);
+        assertFalse(memes.get(1).user.isMyself || memes.get(3).user.isMyself);
     }
 }
