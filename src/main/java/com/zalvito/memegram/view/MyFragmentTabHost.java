@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 
 import com.zalvito.memegram.fragment.DynamicAction;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 /**
  * A FragmentTabHost whose tab fragments can be handed actions through DynamicAction.
  */
@@ -27,16 +30,37 @@ public class MyFragmentTabHost extends FragmentTabHost {
 
     /**
      * Hands the action to the fragment of the tab, tagged with the tab id. A tab switched to just
-     * before has its fragment added by a pending transaction, which is run first.
+     * before, for the first time, has its fragment instantiated by that switch and added by a
+     * pending transaction: the action goes to that instance before its view is made, as the tab
+     * fragments expect (they keep such an action and use it when their view and activity come).
      */
     public void sendAction(String tabId, int action, Object... params) {
         Fragment fragment = fragmentManager.findFragmentByTag(tabId);
         if (fragment == null) {
-            fragmentManager.executePendingTransactions();
-            fragment = fragmentManager.findFragmentByTag(tabId);
+            fragment = instantiatedFragment(tabId);
         }
         if (fragment instanceof DynamicAction && ((DynamicAction) fragment).isSupportAction(action)) {
             ((DynamicAction) fragment).takeAction(action, params);
+        }
+    }
+
+    /** The fragment FragmentTabHost made for the tab, which it keeps in its private tab list; or null. */
+    private Fragment instantiatedFragment(String tabId) {
+        try {
+            Field tabsField = FragmentTabHost.class.getDeclaredField("mTabs");
+            tabsField.setAccessible(true);
+            for (Object tab : (List<?>) tabsField.get(this)) {
+                Field tag = tab.getClass().getDeclaredField("tag");
+                Field fragment = tab.getClass().getDeclaredField("fragment");
+                tag.setAccessible(true);
+                fragment.setAccessible(true);
+                if (tabId.equals(tag.get(tab))) {
+                    return (Fragment) fragment.get(tab);
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
