@@ -1,0 +1,150 @@
+package com.zalvito.memegram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.view.View;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.pelderix.android.view.LoaderImageView;
+import com.zalvito.memegram.activity.NavigationActivity;
+import com.zalvito.memegram.domain.Meme;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+/** Trending with search: the grid, its pages, the keyword and opening a meme in the meme tab. */
+public class TrendingJobsTest extends AppTestBase {
+
+    @Test
+    public void trendingLoadsPagesSearchesAndOpensMeme() {
+        for (int i = 1; i <= 24; i++) {
+            server.seedMeme("100000000000002", "meme " + i, "top", "bottom");
+        }
+        String cat = server.seedMeme("100000000000002", "A cat", "top", "bottom");
+        NavigationActivity nav = loginAsGuest();
+        click(((TabWidget) nav.findViewById(android.R.id.tabs)).getChildTabViewAt(2));
+        View tab = fragment(nav, "trendingTab").getView();
+        GridView grid = grid(nav);
+
+        // Page 1 fills the screen, which asks for page 2 at once; page 3 waits for a scroll to the end
+        waitFor("pages 1 and 2", () -> grid.getCount() == 20);
+        assertEquals("[1, 2]", explore("page").toString());
+        grid.setSelection(19);
+        waitFor("page 3", () -> grid.getCount() == 25);
+        grid.setSelection(24);
+        idle();
+        assertEquals("[1, 2, 3]", explore("page").toString());
+
+        // The keyboard's search action sends the keyword; the same one in another case sends nothing
+        EditText keyword = tab.findViewById(R.id.trending_keyword);
+        keyword.setText("cat");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("search", () -> grid.getCount() == 1);
+        keyword.setText("CAT");
+        click(tab.findViewById(R.id.trending_search));
+        waitFor("no search", () -> !tab.findViewById(R.id.trending_preloader).isShown());
+        // Refresh reloads page 1 with the typed keyword
+        click(tab.findViewById(R.id.trending_refresh));
+        waitFor("refresh", () -> explore("search").size() == 5);
+        assertEquals("[null, null, null, cat, CAT]", explore("search").toString());
+        assertEquals("[1, 2, 3, 1, 1]", explore("page").toString());
+
+        // Tapping a meme opens it in the meme tab
+        waitFor("grid", () -> grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        waitFor("meme tab", () -> server.paths().contains("meme/viewMeme"));
+        View meme = fragment(nav, "memeTab").getView();
+        waitFor("meme shown", () -> text(meme, R.id.meme_details_title).equals("A cat"));
+        assertEquals("memeTab", ((TabHost) nav.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        assertEquals(cat, server.requests().get(server.requests().size() - 1).get("meme_h"));
+    }
+
+    @Test
+    public void memeTabShowsMemeAndItsActionsWork() {
+        String hers = server.seedMeme("100000000000002", "Her meme", "top", "bottom");
+        server.seedMeme("100000000000001", "My meme", "top", "bottom");
+        NavigationActivity nav = loginWithFacebook();
+        View tab = openFromTrending(nav, "Her meme");
+
+        assertEquals("user1", text(tab, R.id.meme_details_nickname));
+        assertFalse(tab.findViewById(R.id.meme_details_remove).isShown());
+        assertFalse(tab.findViewById(R.id.meme_details_liked_users).isShown());
+        LoaderImageView image = tab.findViewById(R.id.meme_details_meme_image);
+        waitFor("image", () -> image.getImageView().getDrawable() != null);
+
+        // Like and unlike
+        click(tab.findViewById(R.id.meme_details_like));
+        waitFor("liked", () -> text(tab, R.id.meme_details_like).equals("Unlike"));
+        assertEquals("Me", text(tab, R.id.meme_details_liked_users));
+        click(tab.findViewById(R.id.meme_details_like));
+        waitFor("unliked", () -> text(tab, R.id.meme_details_like).equals("Like"));
+        assertFalse(tab.findViewById(R.id.meme_details_liked_users).isShown());
+
+        // Follow and unfollow the author
+        click(tab.findViewById(R.id.meme_details_follow));
+        waitFor("followed", () -> text(tab, R.id.meme_details_follow).equals("Unfollow"));
+        click(tab.findViewById(R.id.meme_details_follow));
+        waitFor("unfollowed", () -> text(tab, R.id.meme_details_follow).equals("Follow"));
+        List<String> paths = server.paths();
+        assertEquals(Arrays.asList("meme/addLike", "meme/deleteLike", "site/subscribe", "site/unsubscribe"),
+                paths.subList(paths.size() - 4, paths.size()));
+        String author = server.requests().get(paths.size() - 1).get("user_h");
+        assertEquals(hers, server.requests().get(paths.size() - 4).get("meme_h"));
+
+        // The author opens their profile
+        click(tab.findViewById(R.id.meme_details_nickname));
+        waitFor("profile", () -> server.requests().stream()
+                .anyMatch(r -> r.get("path").equals("site/user") && author.equals(r.get("user_h"))));
+        assertEquals("profileTab", ((TabHost) nav.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        assertEquals("user1", text(fragment(nav, "profileTab").getView(), R.id.profile_info_name));
+
+        // One's own meme can be removed; the tab returns to trending, which reloads without it
+        View own = openFromTrending(nav, "My meme");
+        assertFalse(own.findViewById(R.id.meme_details_follow).isShown());
+        click(own.findViewById(R.id.meme_details_remove));
+        AlertDialog confirm = (AlertDialog) dialog(nav, "confirm").getDialog();
+        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor("back on trending", () -> "trendingTab".equals(
+                ((TabHost) nav.findViewById(android.R.id.tabhost)).getCurrentTabTag()));
+        GridView grid = grid(nav);
+        waitFor("trending reloaded", () -> grid.getCount() == 1);
+        assertTrue(server.paths().contains("meme/deleteMeme"));
+    }
+
+    /** Opens the trending tab and taps the meme with the title there; returns the meme tab's view once shown. */
+    private View openFromTrending(NavigationActivity nav, String title) {
+        click(((TabWidget) nav.findViewById(android.R.id.tabs)).getChildTabViewAt(2));
+        GridView grid = grid(nav);
+        waitFor("trending", () -> grid.getChildCount() > 0);
+        int position = 0;
+        while (!((Meme) grid.getItemAtPosition(position)).title.equals(title)) {
+            position++;
+        }
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        idle();
+        View tab = fragment(nav, "memeTab").getView();
+        waitFor("meme shown", () -> text(tab, R.id.meme_details_title).equals(title));
+        return tab;
+    }
+
+    private GridView grid(NavigationActivity nav) {
+        return ((PullToRefreshGridView) fragment(nav, "trendingTab").getView().findViewById(R.id.trending_list))
+                .getRefreshableView();
+    }
+
+    private List<String> explore(String param) {
+        return server.requests().stream().filter(r -> r.get("path").equals("site/explore"))
+                .map(r -> r.get(param)).collect(Collectors.toList());
+    }
+}
