@@ -5,25 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
-import android.view.View;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.pelderix.android.view.LoaderImageView;
 import com.zalvito.memegram.activity.NavigationActivity;
+import com.zalvito.memegram.domain.Comment;
 import com.zalvito.memegram.domain.Meme;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** Trending with search: the grid, its pages, the keyword and opening a meme in the meme tab. */
+/**
+ * Trending with search, the meme tab and comments, run as a user runs them: the trending grid opens memes
+ * in the meme tab, whose comment button opens the comments tab.
+ */
 public class TrendingJobsTest extends AppTestBase {
 
     @Test
@@ -54,18 +62,15 @@ public class TrendingJobsTest extends AppTestBase {
         keyword.setText("CAT");
         click(tab.findViewById(R.id.trending_search));
         waitFor("no search", () -> !tab.findViewById(R.id.trending_preloader).isShown());
+        assertEquals("[null, null, null, cat]", explore("search").toString());
         // Refresh reloads page 1 with the typed keyword
         click(tab.findViewById(R.id.trending_refresh));
         waitFor("refresh", () -> explore("search").size() == 5);
-        assertEquals("[null, null, null, cat, CAT]", explore("search").toString());
+        assertEquals("CAT", explore("search").get(4));
         assertEquals("[1, 2, 3, 1, 1]", explore("page").toString());
 
         // Tapping a meme opens it in the meme tab
-        waitFor("grid", () -> grid.getChildCount() == 1);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        waitFor("meme tab", () -> server.paths().contains("meme/viewMeme"));
-        View meme = fragment(nav, "memeTab").getView();
-        waitFor("meme shown", () -> text(meme, R.id.meme_details_title).equals("A cat"));
+        openFromTrending(nav, "A cat");
         assertEquals("memeTab", ((TabHost) nav.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertEquals(cat, server.requests().get(server.requests().size() - 1).get("meme_h"));
     }
@@ -120,6 +125,56 @@ public class TrendingJobsTest extends AppTestBase {
         GridView grid = grid(nav);
         waitFor("trending reloaded", () -> grid.getCount() == 1);
         assertTrue(server.paths().contains("meme/deleteMeme"));
+    }
+
+    @Test
+    public void commentsAreSentInOrderAndShown() {
+        server.seedMeme("100000000000002", "Her meme", "top", "bottom");
+        NavigationActivity nav = loginWithFacebook();
+        click(openFromTrending(nav, "Her meme").findViewById(R.id.meme_details_comment));
+        View tab = fragment(nav, "commentsTab").getView();
+        ListView list = tab.findViewById(R.id.comments_list);
+        EditText text = tab.findViewById(R.id.comments_send_text);
+        View send = tab.findViewById(R.id.comments_send_button);
+        waitFor("comments loaded", () -> !tab.findViewById(R.id.comments_preloader).isShown());
+
+        // An empty text sends nothing; comments typed while one is sending show at once, pending, in order
+        click(send);
+        for (String comment : new String[] {"first", "second", "third"}) {
+            text.setText(comment);
+            send.performClick();
+        }
+        assertEquals("[first null, second null, third null]", comments(list));
+        waitFor("sent", () -> comments(list).equals("[first, second, third]"));
+        List<Map<String, String>> sent = server.requests().stream()
+                .filter(r -> r.get("path").equals("meme/addComment")).collect(Collectors.toList());
+        assertEquals("[first, second, third]", sent.stream().map(r -> r.get("content")).collect(Collectors.toList()).toString());
+
+        // A send the server refuses offers the retry dialog, whose Retry sends it again
+        text.setText("  ");
+        click(send);
+        click(((AlertDialog) dialog(nav, "retryTask").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor("sent again", () -> server.paths().stream().filter("meme/addComment"::equals).count() == 5);
+        AlertDialog retry = (AlertDialog) dialog(nav, "retryTask").getDialog();
+        assertTrue(retry.isShowing());
+
+        // Back on the meme tab, the meme shows the comments
+        click(retry.getButton(AlertDialog.BUTTON_NEGATIVE));
+        nav.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        View meme = fragment(nav, "memeTab").getView();
+        waitFor("comments on the meme", () -> text(meme, R.id.meme_details_comments).contains("third"));
+        assertTrue(text(meme, R.id.meme_details_comments).contains("Me:\u00a0first"));
+    }
+
+    /** The texts of the list's comments, each followed by " null" while it is pending. */
+    private static String comments(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Comment comment = (Comment) list.getItemAtPosition(i);
+            texts.add(comment.text + (comment.id == null ? " null" : ""));
+        }
+        return texts.toString();
     }
 
     /** Opens the trending tab and taps the meme with the title there; returns the meme tab's view once shown. */
