@@ -13,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -23,7 +25,11 @@ import com.zalvito.memegram.activity.NavigationActivity;
 import com.zalvito.memegram.service.PropertiesService;
 import com.zalvito.memegram.service.WebService;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +186,29 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    protected static String currentTab(NavigationActivity nav) {
+        return ((TabHost) nav.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+    }
+
+    /** Clicks the tab whose indicator shows the label. */
+    protected void clickTab(NavigationActivity nav, String label) {
+        View tab = withText(nav.findViewById(android.R.id.tabs), label);
+        while (!(tab.getParent() instanceof TabWidget)) {
+            tab = (View) tab.getParent();
+        }
+        click(tab);
+    }
+
+    /** Posts the form to the server replacement as another user's device would; returns the answer. */
+    protected String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The dialog fragment shown under the tag, once it is there. */

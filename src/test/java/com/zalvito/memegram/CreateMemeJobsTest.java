@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TabHost;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zalvito.memegram.activity.NavigationActivity;
@@ -209,15 +208,6 @@ public class CreateMemeJobsTest extends AppTestBase {
     private static EditMemeFragment editor(NavigationActivity nav) {
         Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.create_meme_content);
         return shown instanceof EditMemeFragment ? (EditMemeFragment) shown : null;
-    }
-
-    private static String currentTab(NavigationActivity nav) {
-        return ((TabHost) nav.findViewById(android.R.id.tabhost)).getCurrentTabTag();
-    }
-
-    /** Taps a tab's indicator (its label lies in it). */
-    private void clickTab(NavigationActivity nav, String label) {
-        click((View) withText(nav.getWindow().getDecorView(), label).getParent());
     }
 
     private static AbsListView list(NavigationActivity nav, int id) {

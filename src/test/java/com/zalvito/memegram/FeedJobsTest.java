@@ -18,8 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TabWidget;
 
 import com.facebook.widget.WebDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -266,19 +264,6 @@ public class FeedJobsTest extends AppTestBase {
     private void clickInShareDialog(NavigationActivity nav, String network) {
         View share = dialog(nav, "share").getDialog().getWindow().getDecorView();
         click(withText(share, network));
-    }
-
-    /** Clicks the tab whose indicator shows the label. */
-    private void clickTab(NavigationActivity nav, String label) {
-        View tab = withText(nav.findViewById(android.R.id.tabs), label);
-        while (!(tab.getParent() instanceof TabWidget)) {
-            tab = (View) tab.getParent();
-        }
-        click(tab);
-    }
-
-    private static String currentTab(NavigationActivity nav) {
-        return ((TabHost) nav.findViewById(android.R.id.tabhost)).getCurrentTabTag();
     }
 
     private int count(String path) {

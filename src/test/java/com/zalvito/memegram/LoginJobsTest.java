@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TabHost;
 
 import com.facebook.Session;
 import com.zalvito.memegram.activity.FriendsActivity;
@@ -21,10 +20,7 @@ import com.zalvito.memegram.service.PropertiesService;
 import com.zalvito.memegram.service.WebService;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,7 +57,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("site/login", request.get("path"));
         assertEquals("guest", request.get("service"));
         NavigationActivity nav = next(login, NavigationActivity.class);
-        assertEquals("feedTab", tabs(nav).getCurrentTabTag());
+        assertEquals("feedTab", currentTab(nav));
         waitFor("feed request", () -> server.paths().contains("site/wall"));
         String code = PropertiesService.getSessionCode();
         assertNotNull(code);
@@ -141,7 +137,7 @@ public class LoginJobsTest extends AppTestBase {
     public void exitOnOwnProfileEndsSessionAndReturnsToLogin() {
         NavigationActivity nav = loginWithFacebook();
         click(nav.findViewById(R.id.feed_profile));
-        assertEquals("profileTab", tabs(nav).getCurrentTabTag());
+        assertEquals("profileTab", currentTab(nav));
         click(nav.findViewById(R.id.profile_info_exit));
         assertTrue(nav.isFinishing());
         assertNull(PropertiesService.getSessionCode());
@@ -149,10 +145,6 @@ public class LoginJobsTest extends AppTestBase {
         LoginActivity login = next(nav, LoginActivity.class);
         assertFalse(login.isFinishing());
         assertNotNull(withText(login.getWindow().getDecorView(), FACEBOOK));
-    }
-
-    private static TabHost tabs(NavigationActivity nav) {
-        return (TabHost) nav.findViewById(android.R.id.tabhost);
     }
 
     /** The app is started anew: its process-wide state is gone, its stored preferences stay. */
@@ -169,14 +161,5 @@ public class LoginJobsTest extends AppTestBase {
         String code = new JSONObject(post("site/login", "service=facebook&access_token=t&fb_id=" + fbId))
                 .getJSONObject("session").getString("code");
         post("site/profile", "sessioncode=" + code + "&nickname=" + nickname.replace(' ', '+'));
-    }
-
-    private String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

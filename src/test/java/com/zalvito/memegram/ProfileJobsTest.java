@@ -24,9 +24,6 @@ import com.zalvito.memegram.fragment.UserFollowersFragment;
 import com.zalvito.memegram.fragment.UserFollowingFragment;
 import com.zalvito.memegram.fragment.UserMemesFragment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -213,13 +210,6 @@ public class ProfileJobsTest extends AppTestBase {
     private void annaFollows(String userId) throws Exception {
         String login = post("site/login", "service=facebook&access_token=t&fb_id=" + ANNA);
         post("site/subscribe", "user_h=" + userId + "&sessioncode=" + new JSONObject(login).getJSONObject("session").getString("code"));
-    }
-
-    private String post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The profile shown on the profile tab, once it shows the user's details. */
