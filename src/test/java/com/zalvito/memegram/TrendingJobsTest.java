@@ -158,8 +158,15 @@ public class TrendingJobsTest extends AppTestBase {
         AlertDialog retry = (AlertDialog) dialog(nav, "retryTask").getDialog();
         assertTrue(retry.isShowing());
 
-        // Back on the meme tab, the meme shows the comments
+        // Close gives the refused comment up: its row goes, and the next comment is sent once
         click(retry.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("[first, second, third]", comments(list));
+        text.setText("After the refusal");
+        click(send);
+        waitFor("sent after the refusal", () -> comments(list).equals("[first, second, third, After the refusal]"));
+        assertEquals(6, server.paths().stream().filter("meme/addComment"::equals).count());
+
+        // Back on the meme tab, the meme shows the comments
         nav.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         View meme = fragment(nav, "memeTab").getView();

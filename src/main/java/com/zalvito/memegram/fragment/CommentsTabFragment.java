@@ -49,7 +49,8 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
 
     /**
      * Comments not yet confirmed by the server, oldest first. The head is the one the running
-     * AddCommentTask is sending. It is removed only when that task succeeds.
+     * AddCommentTask is sending. It is removed when that task succeeds, or when its retry dialog is
+     * closed.
      */
     private final ConcurrentLinkedQueue<Comment> commentsToAdd = new ConcurrentLinkedQueue<Comment>();
 
@@ -298,6 +299,14 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
                 }, new OnCloseDialogListener() {
                     @Override
                     public void onCloseDialog(DialogFragment dialogFragment) {
+                        // The refused comment, at the queue's head, is given up: it leaves the queue
+                        // and its pending row goes.
+                        Comment refused = commentsToAdd.poll();
+                        if (isFragmentValid()) {
+                            CommentsAdapter commentsAdapter = (CommentsAdapter) ((ListView) getView().findViewById(R.id.comments_list)).getAdapter();
+                            commentsAdapter.getItems().remove(refused);
+                            commentsAdapter.notifyDataSetChanged();
+                        }
                         Toast.makeText(getActivity(), R.string.comments_add_fail_message, Toast.LENGTH_SHORT).show();
                         getFragmentManager().popBackStack();
                     }
