@@ -68,6 +68,7 @@ public class LoginJobsTest extends AppTestBase {
     public void firstFacebookLoginShowsFriendsThenNextLoginGoesStraightOn() throws Exception {
         signUp("100000000000003", "Bob Jones");
         signUp("100000000000002", "Anna Smith");
+        signUp("100000000000009", "Zoe Stranger"); // no Facebook friend of the account
         LoginActivity login = launchLogin();
         click(withText(login.getWindow().getDecorView(), FACEBOOK));
         waitFor("facebook login", login::isFinishing);
@@ -80,7 +81,7 @@ public class LoginJobsTest extends AppTestBase {
         FriendsActivity friends = next(login, FriendsActivity.class);
         View root = friends.getWindow().getDecorView();
         waitFor("friends", () -> withText(root, "Anna Smith") != null);
-        // sorted by name, with a letter shortcut each
+        // the account's Facebook friends alone, sorted by name, with a letter shortcut each
         assertEquals(Arrays.asList("Follow your friends", "Anna Smith", "Follow", "Bob Jones", "Follow",
                 "A", "B", "Start"), visibleTexts(root));
         click(withText(root, "B"));
