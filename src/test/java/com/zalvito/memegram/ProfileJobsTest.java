@@ -96,14 +96,14 @@ public class ProfileJobsTest extends AppTestBase {
 
         click(own.findViewById(R.id.profile_indicator_memes));
         View memes = shown(nav, UserMemesFragment.class);
-        assertEquals(Arrays.asList("My memes", "mine 2", "moments ago", "0"), visibleTexts(memes));
+        assertEquals(Arrays.asList("Back", "My memes", "mine 2", "moments ago", "0"), visibleTexts(memes));
         assertEquals(2, ((ListView) memes.findViewById(R.id.user_memes_list)).getCount());
         click(memes.findViewById(R.id.user_memes_profile));
 
         // following back from the followers list; the profile counts it when back
         click(profile(nav, "user1").findViewById(R.id.profile_indicator_followers));
         View followers = shown(nav, UserFollowersFragment.class);
-        assertEquals(Arrays.asList("My followers", "user2", "Follow"), visibleTexts(followers));
+        assertEquals(Arrays.asList("Back", "My followers", "user2", "Follow"), visibleTexts(followers));
         click(withText(followers, "Follow"));
         waitFor("followed", () -> withText(followers, "Unfollow") != null);
         nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -112,7 +112,7 @@ public class ProfileJobsTest extends AppTestBase {
 
         click(profile(nav, "user1").findViewById(R.id.profile_indicator_following));
         View following = shown(nav, UserFollowingFragment.class);
-        assertEquals(Arrays.asList("People I follow", "user2", "Unfollow"), visibleTexts(following));
+        assertEquals(Arrays.asList("Back", "People I follow", "user2", "Unfollow"), visibleTexts(following));
         click(withText(following, "Unfollow"));
         waitFor("unfollowed", () -> withText(following, "Follow") != null);
         // Anna's, then the two of the lists
@@ -173,7 +173,7 @@ public class ProfileJobsTest extends AppTestBase {
         View invite = shown(nav, InviteFacebookFragment.class);
         waitFor("friends", () -> invite.findViewById(R.id.invite_facebook_friends).isShown());
         // sorted by name, letter shortcuts; the app user Anna gets a follow button, the others a checkbox
-        assertEquals(Arrays.asList("Invite friends", "anna.smith", "Anna Smith", "Follow", "bob Jones", "Invite", "Carla Diaz", "Invite",
+        assertEquals(Arrays.asList("Back", "Invite friends", "anna.smith", "Anna Smith", "Follow", "bob Jones", "Invite", "Carla Diaz", "Invite",
                 "A", "B", "C", "Invite"),
                 visibleTexts(invite));
         click(withText(invite, "Follow"));
