@@ -19,6 +19,7 @@ import com.pelderix.android.view.LoaderImageView;
 import com.zalvito.memegram.activity.NavigationActivity;
 import com.zalvito.memegram.domain.Comment;
 import com.zalvito.memegram.domain.Meme;
+import com.zalvito.memegram.fragment.DynamicAction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,7 +130,8 @@ public class TrendingJobsTest extends AppTestBase {
 
     @Test
     public void commentsAreSentInOrderAndShown() {
-        server.seedMeme("100000000000002", "Her meme", "top", "bottom");
+        String hers = server.seedMeme("100000000000002", "Her meme", "top", "bottom");
+        String other = server.seedMeme("100000000000002", "Other meme", "top", "bottom");
         NavigationActivity nav = loginWithFacebook();
         click(openFromTrending(nav, "Her meme").findViewById(R.id.meme_details_comment));
         View tab = fragment(nav, "commentsTab").getView();
@@ -150,21 +152,25 @@ public class TrendingJobsTest extends AppTestBase {
                 .filter(r -> r.get("path").equals("meme/addComment")).collect(Collectors.toList());
         assertEquals("[first, second, third]", sent.stream().map(r -> r.get("content")).collect(Collectors.toList()).toString());
 
-        // A send the server refuses offers the retry dialog, whose Retry sends it again
+        // A send the server refuses offers the retry dialog, whose Retry sends it again; a comment
+        // sent meanwhile waits for it
         text.setText("  ");
         click(send);
-        click(((AlertDialog) dialog(nav, "retryTask").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        ((AlertDialog) dialog(nav, "retryTask").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        text.setText("While retrying");
+        send.performClick();
         waitFor("sent again", () -> server.paths().stream().filter("meme/addComment"::equals).count() == 5);
         AlertDialog retry = (AlertDialog) dialog(nav, "retryTask").getDialog();
         assertTrue(retry.isShowing());
-
-        // Close gives the refused comment up: its row goes, and the next comment is sent once
-        click(retry.getButton(AlertDialog.BUTTON_NEGATIVE));
-        assertEquals("[first, second, third]", comments(list));
-        text.setText("After the refusal");
+        // ... as does one sent while the dialog shows
+        text.setText("While refused");
         click(send);
-        waitFor("sent after the refusal", () -> comments(list).equals("[first, second, third, After the refusal]"));
-        assertEquals(6, server.paths().stream().filter("meme/addComment"::equals).count());
+        assertEquals(5, server.paths().stream().filter("meme/addComment"::equals).count());
+
+        // Close gives the refused comment up: its row goes, and the waiting comments are sent once
+        click(retry.getButton(AlertDialog.BUTTON_NEGATIVE));
+        waitFor("sent after the refusal", () -> comments(list).equals("[first, second, third, While retrying, While refused]"));
+        assertEquals(7, server.paths().stream().filter("meme/addComment"::equals).count());
 
         // Back on the meme tab, the meme shows the comments
         nav.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -172,6 +178,21 @@ public class TrendingJobsTest extends AppTestBase {
         View meme = fragment(nav, "memeTab").getView();
         waitFor("comments on the meme", () -> text(meme, R.id.meme_details_comments).contains("third"));
         assertTrue(text(meme, R.id.meme_details_comments).contains("Me:\u00a0first"));
+
+        // Comments still queued when another meme's comments open go to the meme they were written for
+        click(meme.findViewById(R.id.meme_details_comment));
+        View again = fragment(nav, "commentsTab").getView();
+        waitFor("comments loaded", () -> !again.findViewById(R.id.comments_preloader).isShown());
+        for (String comment : new String[] {"late 1", "late 2"}) {
+            ((EditText) again.findViewById(R.id.comments_send_text)).setText(comment);
+            again.findViewById(R.id.comments_send_button).performClick();
+        }
+        nav.activateTabWithAction("commentsTab", DynamicAction.ACTION_OPEN_COMMENTS, other);
+        waitFor("sent late", () -> server.paths().stream().filter("meme/addComment"::equals).count() == 9
+                && !again.findViewById(R.id.comments_preloader).isShown());
+        assertEquals(Arrays.asList(hers, hers), server.requests().stream().filter(r -> r.get("path").equals("meme/addComment"))
+                .skip(7).map(r -> r.get("meme_h")).collect(Collectors.toList()));
+        assertEquals("[]", comments(again.findViewById(R.id.comments_list)));
     }
 
     /** The texts of the list's comments, each followed by " null" while it is pending. */

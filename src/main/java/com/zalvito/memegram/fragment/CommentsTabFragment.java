@@ -34,6 +34,8 @@ import com.pelderix.android.widget.BaseItemAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -53,6 +55,9 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
      * closed.
      */
     private final ConcurrentLinkedQueue<Comment> commentsToAdd = new ConcurrentLinkedQueue<Comment>();
+
+    /** The meme each comment in commentsToAdd was written for, which is where it is posted. */
+    private final Map<Comment, String> commentsMemeIds = new ConcurrentHashMap<Comment, String>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,10 +98,12 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
                     commentsAdapter.add(comment);
 
                     commentsToAdd.add(comment);
-                    // Only one send runs at a time. If a task is still running, this comment waits
-                    // in the queue, and onMemeLoaded starts it after the earlier one succeeds.
-                    if (addCommentTask == null || addCommentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
-                        addCommentTask = new AddCommentTask(comment.text);
+                    commentsMemeIds.put(comment, memeId);
+                    // Only one send runs at a time. If an earlier comment is still queued, being sent
+                    // or awaiting its retry dialog, this one waits in the queue, and is started after
+                    // the earlier one succeeds or is given up.
+                    if (commentsToAdd.peek() == comment && (addCommentTask == null || addCommentTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
+                        addCommentTask = new AddCommentTask(comment);
                         addCommentTask.startTask();
                     }
                 }
@@ -225,10 +232,10 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
                 activity.sendActionToTab("feedTab", ACTION_MEM_UPDATED, meme);
                 activity.sendActionToTab("memeTab", ACTION_MEM_UPDATED, meme);
             }
-            commentsToAdd.poll();
+            commentsMemeIds.remove(commentsToAdd.poll());
             Comment nextComment = commentsToAdd.peek();
             if (nextComment != null) {
-                addCommentTask = new AddCommentTask(nextComment.text);
+                addCommentTask = new AddCommentTask(nextComment);
                 addCommentTask.startTask();
             }
         }
@@ -240,14 +247,21 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
         ListView listView = (ListView) getView().findViewById(R.id.comments_list);
         CommentsAdapter commentsAdapter = (CommentsAdapter) listView.getAdapter();
 
-        // Server comments come first, then the still-pending local ones, so a refresh does not
-        // drop unsent rows. For example, 5 server comments and 2 queued give 7 rows, the last 2
-        // with preloaders. The comment just sent was already polled, so it is not appended again.
-        ArrayList<Comment> addedComments = new ArrayList<Comment>(meme.comments.length + commentsToAdd.size());
-        Collections.addAll(addedComments, meme.comments);
-        addedComments.addAll(commentsToAdd);
+        // Server comments come first, then the still-pending local ones of this meme, so a refresh
+        // does not drop unsent rows. For example, 5 server comments and 2 queued give 7 rows, the
+        // last 2 with preloaders. The comment just sent was already polled, so it is not appended
+        // again. A comment sent to a meme other than the shown one leaves the list as it is.
+        if (meme.id.equals(memeId)) {
+            ArrayList<Comment> addedComments = new ArrayList<Comment>(meme.comments.length + commentsToAdd.size());
+            Collections.addAll(addedComments, meme.comments);
+            for (Comment comment : commentsToAdd) {
+                if (meme.id.equals(commentsMemeIds.get(comment))) {
+                    addedComments.add(comment);
+                }
+            }
 
-        commentsAdapter.clearAndAddAll(addedComments);
+            commentsAdapter.clearAndAddAll(addedComments);
+        }
 
         // Hide the preloader only when nothing is queued and no reload is in flight.
         if (pushTaskCompleted && commentsToAdd.size() == 0 && !((WebServiceTaskLoader) getLoaderManager().getLoader(LOADER_MEME)).isLoading()) {
@@ -268,15 +282,15 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
     }
 
     private class AddCommentTask extends AsyncTask<String, Integer, TaskLoaderResult<Meme>> {
-        private final String comment;
+        private final Comment comment;
 
-        private AddCommentTask(String comment) {
+        private AddCommentTask(Comment comment) {
             this.comment = comment;
         }
 
         public void startTask() {
-            // params[0] is the current memeId and params[1] is the comment text.
-            execute(memeId, comment);
+            // params[0] is the id of the meme the comment was written for and params[1] is its text.
+            execute(commentsMemeIds.get(comment), comment.text);
         }
 
         @Override
@@ -292,20 +306,27 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
                         result.getErrorMessage(), new Runnable() {
                     @Override
                     public void run() {
-                        // A retry sends the same text. The queue is unchanged, so this comment
+                        // A retry sends the same comment. The queue is unchanged, so this comment
                         // stays at its head.
-                        new AddCommentTask(comment).startTask();
+                        addCommentTask = new AddCommentTask(comment);
+                        addCommentTask.startTask();
                     }
                 }, new OnCloseDialogListener() {
                     @Override
                     public void onCloseDialog(DialogFragment dialogFragment) {
                         // The refused comment, at the queue's head, is given up: it leaves the queue
-                        // and its pending row goes.
+                        // and its pending row goes. The next queued comment is sent.
                         Comment refused = commentsToAdd.poll();
+                        commentsMemeIds.remove(refused);
                         if (isFragmentValid()) {
                             CommentsAdapter commentsAdapter = (CommentsAdapter) ((ListView) getView().findViewById(R.id.comments_list)).getAdapter();
                             commentsAdapter.getItems().remove(refused);
                             commentsAdapter.notifyDataSetChanged();
+                        }
+                        Comment nextComment = commentsToAdd.peek();
+                        if (nextComment != null) {
+                            addCommentTask = new AddCommentTask(nextComment);
+                            addCommentTask.startTask();
                         }
                         Toast.makeText(getActivity(), R.string.comments_add_fail_message, Toast.LENGTH_SHORT).show();
                         getFragmentManager().popBackStack();
