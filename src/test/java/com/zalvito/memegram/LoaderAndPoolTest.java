@@ -33,10 +33,12 @@ public class LoaderAndPoolTest extends AppTestBase {
                 return args.getString("data");
             }
         };
-        List<TaskLoaderResult<String>> results = new CopyOnWriteArrayList<>();
+        List<TaskLoaderResult<String>> results = new CopyOnWriteArrayList<>(), attached = new CopyOnWriteArrayList<>();
         loader.registerListener(0, (l, result) -> results.add(result));
+        loader.attachListener((l, result) -> attached.add(result));
         loader.startLoading();
         waitFor("load", () -> !results.isEmpty());
+        assertEquals("a listener attached before the load gets its result", results, attached);
         return results.get(0);
     }
 
@@ -101,5 +103,14 @@ public class LoaderAndPoolTest extends AppTestBase {
         assertEquals(List.of("a=A", "b=B", "c!failed"), first.events);
         // d lost its only listener while it waited, so it never ran
         assertEquals(Set.of("a", "b", "c"), gates.keySet());
+
+        // e loses its only listener while it runs: it is cancelled and g takes its slot
+        for (String id : new String[] {"e", "f", "g"}) {
+            pool.addTask(id, first);
+        }
+        pool.removeListener("e", first);
+        waitFor("g", () -> gates.containsKey("g"));
+        gates.values().forEach(CountDownLatch::countDown);
+        waitFor("f and g", () -> first.events.size() == 5);
     }
 }

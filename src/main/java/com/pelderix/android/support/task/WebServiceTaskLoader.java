@@ -11,8 +11,8 @@ import java.util.HashSet;
  * TaskLoaderResult. The latest result is cached in mData.
  */
 public abstract class WebServiceTaskLoader<T> extends AsyncTaskLoader<TaskLoaderResult<T>> {
-    private boolean isLoading = false;
-    private boolean isCancelled = false;
+    private volatile boolean isLoading = false;
+    private volatile boolean isCancelled = false;
     private TaskLoaderResult<T> mData;
 
     private final HashSet<OnLoadCompleteListener<TaskLoaderResult<T>>> listeners = new HashSet<OnLoadCompleteListener<TaskLoaderResult<T>>>(3);
@@ -111,8 +111,15 @@ public abstract class WebServiceTaskLoader<T> extends AsyncTaskLoader<TaskLoader
 
             if (isStarted()) {
                 // If the Loader is currently started, we can immediately
-                // deliver its results.
+                // deliver its results, to the attached listeners too.
                 super.deliverResult(data);
+                HashSet<OnLoadCompleteListener<TaskLoaderResult<T>>> attached;
+                synchronized (listeners) {
+                    attached = new HashSet<OnLoadCompleteListener<TaskLoaderResult<T>>>(listeners);
+                }
+                for (OnLoadCompleteListener<TaskLoaderResult<T>> listener : attached) {
+                    listener.onLoadComplete(this, data);
+                }
             }
 
             // At this point we can release the resources associated with
