@@ -16,7 +16,10 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +59,19 @@ public class ImageRequestTest extends AppTestBase {
         }
     }
 
+    private static long openDescriptors(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void downloadsOnceDecodesPerBoundsAndReportsFailures() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -92,6 +108,9 @@ public class ImageRequestTest extends AppTestBase {
             assertEquals(32, ImageHelper.decodeBitmapFromFile(file.getPath(), 32, 20).getWidth());
             assertEquals(16, ((BitmapDrawable) ImageHelper.decodeImageFromFile(file, 16, 0)).getBitmap().getWidth());
             assertNull(ImageHelper.decodeImageFromFile(new File(file + ".gone"), 16, 16));
+            assertEquals(16, ImageHelper.decodeScaledBitmapFromFile(file.getPath(), 4).getWidth());
+            assertEquals(16, ImageHelper.decodeScaledBitmapFromFile(file, 4).getWidth());
+            assertEquals("descriptors left open on the file", 0, openDescriptors(file));
             images.request(avatar, later);
             waitFor("later image", () -> later.result != null);
             assertEquals(32, later.width());

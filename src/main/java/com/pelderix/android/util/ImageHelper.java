@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Class helps manage images.
  * 
@@ -134,6 +136,7 @@ public class ImageHelper {
 	 */
 	public static Drawable decodeImageFromFile(final File imageFile, final int maxWidth, final int maxHeight) {
 		Drawable drawable = null;
+		FileInputStream stream = null;
 		try {
 			// Bounds are read into their own Options so that o2 decodes real pixels with default
 			// settings plus the sample size.
@@ -141,11 +144,14 @@ public class ImageHelper {
 			final BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = calculateInSampleSize(o, maxWidth, maxHeight);
 			// A missing file reaches the catch below and returns null. An undecodable file does
-			// not throw here.
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o2);
-			drawable = new BitmapDrawable(bitmap);
+			// not throw here; its null bitmap gives null.
+			stream = new FileInputStream(imageFile);
+			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+			drawable = bitmap != null ? new BitmapDrawable(bitmap) : null;
 		} catch (FileNotFoundException exception) {
 			return null; // file not found
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 		return drawable;
 	}
@@ -191,15 +197,19 @@ public class ImageHelper {
 	 */
 	public static Bitmap decodeScaledBitmapFromFile(final String imageFile, final int inScale) {
 		Bitmap bitmap = null;
+		FileInputStream stream = null;
 
 		// Decode with inSampleSize
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// Values of 1 or less decode at full size.
 		options.inSampleSize = inScale;
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+			stream = new FileInputStream(imageFile);
+			bitmap = BitmapFactory.decodeStream(stream, null, options);
 		} catch (FileNotFoundException exception) {
 			return null; // file not found
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 
 		return bitmap;
@@ -216,14 +226,18 @@ public class ImageHelper {
 	 */
 	public static Bitmap decodeScaledBitmapFromFile(final File imageFile, final int inScale) {
 		Bitmap bitmap = null;
+		FileInputStream stream = null;
 
 		// Decode with inSampleSize
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = inScale;
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+			stream = new FileInputStream(imageFile);
+			bitmap = BitmapFactory.decodeStream(stream, null, options);
 		} catch (FileNotFoundException exception) {
 			return null; // file not found
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 
 		return bitmap;
