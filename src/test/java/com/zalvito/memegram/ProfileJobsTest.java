@@ -80,6 +80,7 @@ public class ProfileJobsTest extends AppTestBase {
         ViewGroup row = (ViewGroup) rows.getChildAt(1);
         assertEquals(3, row.getChildCount());
         waitFor("photo and grid images", () -> hasImage(own.findViewById(R.id.profile_info_user_photo)) && hasImage(row.getChildAt(2)));
+        assertTrue(((LoaderImageView) row.getChildAt(2)).getImageView().isShown());
         click(row.getChildAt(2));
         waitFor("grid meme opened", () -> "mine 2".equals(text(fragment(nav, "memeTab").getView(), R.id.meme_details_title)));
     }
