@@ -91,6 +91,10 @@ public class LibraryTest extends AppTestBase {
             return doJSONRequest(base + path, post ? RequestType.POST : RequestType.GET, params);
         }
 
+        String url(String path, Map<String, Object> params) {
+            return buildUrlParams(base + path, params);
+        }
+
         String title(JSONObject meme) throws IOException {
             return getString(meme, "title", "untitled");
         }
@@ -130,6 +134,11 @@ public class LibraryTest extends AppTestBase {
         assertEquals("status 404", error(api, "avatar/none.png"));
         assertEquals("not JSON", error(api, "share/" + meme));
         assertEquals("no connection", error(new Api("http://127.0.0.1:1/"), "x"));
+        // A null value goes out empty in a url as in a body
+        Map<String, Object> nulls = new LinkedHashMap<>();
+        nulls.put("q", null);
+        nulls.put("tags", new String[] {"a", null});
+        assertEquals(server.getBaseUrl() + "x?q=&tags[]=a&tags[]=", api.url("x", nulls));
     }
 
     public static class Pages extends BasePagerItemAdapter<String> {
@@ -162,6 +171,8 @@ public class LibraryTest extends AppTestBase {
         assertEquals(List.of("a", "b"), pages(pager));
         adapter.clearAndAddAll(List.of("x", "y"));
         assertEquals(List.of("x", "y"), pages(pager));
+        adapter.clearAndAddAll(new String[0]);
+        assertEquals(List.of(), pages(pager));
     }
 
     public static class Holder extends Fragment {

@@ -317,12 +317,12 @@ public abstract class HttpService {
                     key = key + "[]";
                     String[] values = (String[]) value;
                     for (String v : values) {
-                        urlOut.append(key).append('=').append(v != null ? encode(v) : v)
+                        urlOut.append(key).append('=').append(v != null ? encode(v) : "")
                                 .append('&');
                     }
                 } else {
                     urlOut.append(key).append('=').append(
-                            value != null ? encode(value.toString()) : value).append('&');
+                            value != null ? encode(value.toString()) : "").append('&');
                 }
             }
             // truncate the final &separator

@@ -78,7 +78,7 @@ public abstract class BasePagerItemAdapter<ITEM> extends PagerAdapter {
 	 *            Items array
 	 */
 	public void clearAndAddAll(final ITEM[] items) {
-		if (items == null || items.length == 0) {
+		if (items == null) {
 			return;
 		}
 		clearAndAddAll(Arrays.asList(items));
