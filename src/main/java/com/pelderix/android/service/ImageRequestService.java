@@ -106,6 +106,9 @@ public class ImageRequestService extends BaseRequestService<ImageRequestService.
     @Override
     public synchronized void invalidateCache() {
         super.invalidateCache();
+        synchronized (imageFileSizeCache) {
+            imageFileSizeCache.clear();
+        }
         if (imageCache != null) {
             imageCache.clear();
         }
