@@ -472,9 +472,11 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
                         break;
                     }
                     // Stores the new blank's id in blankId and immediately starts the meme upload
-                    // with it and the current caption texts.
+                    // with it and the current caption texts. A retry after a failed meme upload
+                    // then reuses this blank instead of uploading another.
                     case LOADER_UPLOAD_BLANK: {
                         Blank blank = (Blank) result.getData();
+                        createBlankImage = false;
 
                         Bundle args = new Bundle(5);
                         args.putString(MemeUploadLoader.BLANK_ID_KEY, blankId = blank.id);
@@ -625,13 +627,13 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
 
                 int scale = ImageHelper.calculateInSampleSize(options, width, height);
 
-                // With strictSize, the sample size is raised by one if either side would still
-                // exceed the requested bounds. For example, 5000x3000 at scale 2 gives 2500 >
-                // 2048, so scale becomes 3.
+                // With strictSize, the sample size is doubled if either side would still exceed
+                // the requested bounds, since the decoder rounds it down to a power of two. For
+                // example, 5000x3000 at scale 2 gives 2500 > 2048, so scale becomes 4.
                 if (args.getBoolean("strictSize", false) &&
                         (width < options.outWidth / scale ||
                                 height < options.outHeight / scale)) {
-                    scale++;
+                    scale *= 2;
                 }
 
                 bitmap = ImageHelper.decodeScaledBitmapFromFile(path, scale);
