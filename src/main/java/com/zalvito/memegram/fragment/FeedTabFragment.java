@@ -228,13 +228,16 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
     @Override
     public void onLoadFinished(Loader<TaskLoaderResult> loader, TaskLoaderResult result) {
         if (result.isSuccess()) {
-            loadingMemes = false;
+            // Only the feed loader clears loadingMemes, so a like, remove or blank result leaves a
+            // pending feed request guarded and its preloader shown.
+            if (loader.getId() == LOADER_FEED) {
+                loadingMemes = false;
+            }
             // Destroying a finished loader keeps LoaderManager from delivering the same result
-            // again when the fragment is re-attached. This branch clears loadingMemes for every
-            // loader id, not only the feed.
+            // again when the fragment is re-attached.
             getLoaderManager().destroyLoader(loader.getId());
             if (getView() != null) {
-                getView().findViewById(R.id.feed_preloader).setVisibility(View.GONE);
+                getView().findViewById(R.id.feed_preloader).setVisibility(loadingMemes ? View.VISIBLE : View.GONE);
                 getView().findViewById(R.id.feed_global_preloader).setVisibility(View.GONE);
             }
 
