@@ -64,7 +64,7 @@ public class TrendingTabFragment extends BaseTabFragment implements DynamicActio
 				contentWidth /
 				App.getAppResources().getDimensionPixelSize(R.dimen.trending_memes_item_width));
 		// Height applied to each grid image in TrendingAdapter.getView.
-		columnSize = contentWidth / columnCount - ((columnCount - 1) / App.getAppResources()
+		columnSize = contentWidth / columnCount - ((columnCount - 1) * App.getAppResources()
 				.getDimensionPixelSize(R.dimen.trending_memes_items_spacing));
 	}
 
