@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zalvito.memegram.activity.NavigationActivity;
 import com.zalvito.memegram.domain.Meme;
 import com.zalvito.memegram.fragment.EditMemeFragment;
+import com.zalvito.memegram.service.WebService;
 import com.zalvito.memegram.widget.ZoomableImageView;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,20 +67,27 @@ public class CreateMemeJobsTest extends AppTestBase {
         // ... then with a real one, which opens the editor
         pickFromGallery(nav, writeImage(picked, 300, 200));
         assertEquals(picked.getPath(), editor(nav).getArguments().getString("imagePath"));
-        nav.onBackPressed();
-        idle();
+        back(nav);
 
-        // The camera writes its photo to the file it was handed
+        // The camera writes its photo to the file it was handed, also when the device turns meanwhile
         click(nav.findViewById(R.id.meme_source_capture));
         asked = shadowOf(nav).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
         Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        NavigationActivity turned = recreate(nav);
         writeImage(new File(output.getPath()), 200, 300);
-        shadowOf(nav).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        shadowOf(turned).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
         idle();
-        assertEquals(output.getPath(), editor(nav).getArguments().getString("imagePath"));
-        nav.onBackPressed();
-        idle();
+        assertEquals(output.getPath(), editor(turned).getArguments().getString("imagePath"));
+        // The editor stays through a turn and a visit to another tab, and back returns to the source screen
+        turned = recreate(turned);
+        assertEquals(output.getPath(), editor(turned).getArguments().getString("imagePath"));
+        clickTab(turned, "Feed");
+        clickTab(turned, "Create");
+        assertEquals(output.getPath(), editor(turned).getArguments().getString("imagePath"));
+        back(turned);
+        assertNull(editor(turned));
+        nav = turned;
 
         click(nav.findViewById(R.id.meme_source_popular));
         assertEquals("trendingTab", currentTab(nav));
@@ -160,7 +169,9 @@ public class CreateMemeJobsTest extends AppTestBase {
         waitFor("image loaded", upload::isEnabled);
 
         click(upload);
-        View dialog = dialog(nav, "retry").getDialog().getWindow().getDecorView();
+        // shown by the editor, in the create tab's own fragment manager
+        waitFor("dialog retry", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(visibleTexts(dialog).contains("Log in with Facebook to do this"));
         click(withText(dialog, "Close"));
         assertEquals(View.GONE, nav.findViewById(R.id.edit_meme_preloader).getVisibility());
@@ -180,6 +191,7 @@ public class CreateMemeJobsTest extends AppTestBase {
         missing.dismiss();
 
         String blank = meme(nav, R.id.feed_list, "Remake me").blank.id;
+        assertEquals(blank, WebService.getInstance().viewBlank(blank).id);
         click(recreateButton(nav, "Remake me"));
         waitFor("editor on the blank", () -> editor(nav) != null && nav.findViewById(R.id.edit_meme_upload).isEnabled());
         assertEquals("createTab", currentTab(nav));
@@ -206,7 +218,8 @@ public class CreateMemeJobsTest extends AppTestBase {
     }
 
     private static EditMemeFragment editor(NavigationActivity nav) {
-        Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.create_meme_content);
+        Fragment tab = fragment(nav, "createTab");
+        Fragment shown = tab == null ? null : tab.getChildFragmentManager().findFragmentById(R.id.create_meme_content);
         return shown instanceof EditMemeFragment ? (EditMemeFragment) shown : null;
     }
 

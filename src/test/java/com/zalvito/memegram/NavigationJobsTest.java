@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -47,12 +46,6 @@ public class NavigationJobsTest extends AppTestBase {
         assertFalse(nav.isFinishing());
         back(nav);
         assertTrue(nav.isFinishing());
-    }
-
-    private void back(NavigationActivity nav) {
-        nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     private static View firstMemeIcon(View view) {

@@ -1,6 +1,7 @@
 package com.zalvito.memegram.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -113,8 +114,13 @@ public class NavigationActivity extends FragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consume = false;
-        // Fragments on the back stack pop first; held-key repeats are ignored.
+        // Fragments on the back stack, the current tab's own first, pop first; held-key repeats are
+        // ignored.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            Fragment tab = getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
+            if (tab != null && tab.getChildFragmentManager().popBackStackImmediate()) {
+                return true;
+            }
             consume = activatePreviousTab();
             // The last entry was just used, so the next back press leaves the activity.
             if (consume && tabsBackStack.size() == 0) {

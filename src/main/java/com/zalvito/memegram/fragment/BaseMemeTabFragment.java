@@ -97,16 +97,24 @@ public abstract class BaseMemeTabFragment extends BaseTabFragment {
         uiHelper.onPause();
     }
 
+    /**
+     * A tab restored detached, after the activity was rebuilt, is created and destroyed without
+     * onActivityCreated, so it has no uiHelper here.
+     */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        uiHelper.onDestroy();
+        if (uiHelper != null) {
+            uiHelper.onDestroy();
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        uiHelper.onSaveInstanceState(outState);
+        if (uiHelper != null) {
+            uiHelper.onSaveInstanceState(outState);
+        }
     }
 
     /**

@@ -31,8 +31,11 @@ public class CreateMemeTabFragment extends BaseTabFragment implements DynamicAct
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The source fragment goes in first, so the editor replaces it and going back returns to
-        // it.
-        getFragmentManager().beginTransaction().replace(R.id.create_meme_content, new MemeSourceFragment()).commit();
+        // it. They are this tab's own fragments, which come back with its view and its restored
+        // state, so the source goes in only when the tab shows none.
+        if (getChildFragmentManager().findFragmentById(R.id.create_meme_content) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.create_meme_content, new MemeSourceFragment()).commit();
+        }
 
         if (scheduledActionId == ACTION_EDIT_MEME) {
             openEditMeme((String) scheduledActionArguments[0], (String) scheduledActionArguments[1]);
@@ -46,7 +49,7 @@ public class CreateMemeTabFragment extends BaseTabFragment implements DynamicAct
             try {
                 // Pops the editor entries up to and including BACK_STACK_TAG.
                 // IllegalStateException is ignored when the manager cannot pop at this point.
-                getFragmentManager().popBackStack(BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getChildFragmentManager().popBackStack(BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException ignore){}
         }
     }
@@ -78,6 +81,6 @@ public class CreateMemeTabFragment extends BaseTabFragment implements DynamicAct
         args.putString("imagePath", imagePath);
         args.putString("blankId", blankId);
         memeFragment.setArguments(args);
-        getFragmentManager().beginTransaction().replace(R.id.create_meme_content, memeFragment).addToBackStack(BACK_STACK_TAG).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.create_meme_content, memeFragment).addToBackStack(BACK_STACK_TAG).commit();
     }
 }

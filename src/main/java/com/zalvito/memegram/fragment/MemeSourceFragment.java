@@ -33,6 +33,21 @@ public class MemeSourceFragment extends BaseWebFragment {
 	private String memeFilePath;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The camera may outlive this fragment, so the path of the photo it writes is kept.
+		if (savedInstanceState != null) {
+			memeFilePath = savedInstanceState.getString("memeFilePath");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("memeFilePath", memeFilePath);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.meme_source, container, false);
 
@@ -59,6 +74,7 @@ public class MemeSourceFragment extends BaseWebFragment {
 					startActivityForResult(takePhotoIntent, REQUEST_CODE_GET_PHOTO);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), R.string.meme_source_camera_unavailable, Toast.LENGTH_SHORT).show();
 				}
 			}
 

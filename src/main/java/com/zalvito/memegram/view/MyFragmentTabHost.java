@@ -2,6 +2,7 @@ package com.zalvito.memegram.view;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -72,6 +73,24 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
         info.fragment = fragmentManager.findFragmentByTag(info.tag);
         tabs.add(info);
         addTab(tabSpec);
+    }
+
+    /**
+     * The shown tab is kept with the view's state, so a rebuilt activity shows it again, with its
+     * fragment, which the fragment manager restored attached.
+     */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("superState", super.onSaveInstanceState());
+        state.putString("currentTab", getCurrentTabTag());
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(((Bundle) state).getParcelable("superState"));
+        setCurrentTabByTag(((Bundle) state).getString("currentTab"));
     }
 
     @Override
