@@ -3,6 +3,7 @@ package com.zalvito.memegram;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,12 +119,17 @@ public class FeedJobsTest extends AppTestBase {
     @Test
     public void removeOwnMemeAfterConfirm() {
         String friends = server.seedMeme(FRIEND_ID, "friend's", "top", "bottom");
-        NavigationActivity nav = loginWithFacebook();
-        followFromEmptyFeed(nav);
+        NavigationActivity shown = loginWithFacebook();
+        followFromEmptyFeed(shown);
         String mine = server.seedMeme(FB_ID, "mine", "top", "bottom");
-        click(fragment(nav, "feedTab").getView().findViewById(R.id.feed_refresh));
-        waitFor("two memes", () -> list(nav).getCount() == 2);
-        assertFalse(row(nav, 1).findViewById(R.id.feed_item_remove).isShown());
+        click(fragment(shown, "feedTab").getView().findViewById(R.id.feed_refresh));
+        waitFor("two memes", () -> list(shown).getCount() == 2);
+        assertFalse(row(shown, 1).findViewById(R.id.feed_item_remove).isShown());
+        // A confirmation that a turn of the device rebuilt has nothing to run, so it is closed
+        click(row(shown, 0).findViewById(R.id.feed_item_remove));
+        NavigationActivity nav = recreate(shown);
+        assertNull(fragment(nav, "confirm"));
+        waitFor("two memes again", () -> list(nav).getCount() == 2);
         // the profile and trending tabs have loaded once
         click(fragment(nav, "feedTab").getView().findViewById(R.id.feed_profile));
         waitFor("profile", () -> server.paths().contains("site/user"));

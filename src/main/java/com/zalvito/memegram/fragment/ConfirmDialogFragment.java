@@ -19,6 +19,17 @@ public class ConfirmDialogFragment extends DialogFragment  implements DialogInte
     private Runnable confirmAction;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog rebuilt by the system, after a turn of the device or a restart, has no action to
+        // run, so it is closed instead of shown.
+        if (confirmAction == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedState) {
         Bundle args = getArguments();
         Activity context = getActivity();
@@ -59,7 +70,8 @@ public class ConfirmDialogFragment extends DialogFragment  implements DialogInte
 
         ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
         dialogFragment.setArguments(args);
-        // The action is stored on this instance, not in the arguments Bundle.
+        // The action is stored on this instance, not in the arguments Bundle, so a rebuilt dialog
+        // has none.
         dialogFragment.confirmAction = confirmAction;
         return dialogFragment;
     }
