@@ -193,6 +193,14 @@ public class TrendingJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(hers, hers), server.requests().stream().filter(r -> r.get("path").equals("meme/addComment"))
                 .skip(7).map(r -> r.get("meme_h")).collect(Collectors.toList()));
         assertEquals("[]", comments(again.findViewById(R.id.comments_list)));
+
+        // A comment whose send ends after the device turned still tells the other tabs, without a crash
+        ((EditText) again.findViewById(R.id.comments_send_text)).setText("turning");
+        again.findViewById(R.id.comments_send_button).performClick();
+        NavigationActivity turned = recreate(nav);
+        waitFor("sent while turning", () -> server.paths().stream().filter("meme/addComment"::equals).count() == 10);
+        idle();
+        assertEquals("commentsTab", currentTab(turned));
     }
 
     /** The texts of the list's comments, each followed by " null" while it is pending. */

@@ -114,9 +114,9 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 			case 404 :
 				if (!(isDetached() || isRemoving() || getActivity() == null)) {
 					loadMemeDetails();
-				} else {
+				} else if (getActivity() != null) {
 					// While detached, the pending meme loader is dropped instead of being
-					// reloaded.
+					// reloaded. A fragment without an activity has no loaders left to drop.
 					getLoaderManager().destroyLoader(LOADER_MEME);
 				}
 				break;
