@@ -3,9 +3,12 @@ package com.zalvito.memegram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.facebook.Session;
 import com.pelderix.android.view.LoaderImageView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.zalvito.memegram.activity.NavigationActivity;
@@ -187,6 +191,26 @@ public class ProfileJobsTest extends AppTestBase {
         click(list.getChildAt(2).findViewById(R.id.invite_facebook_item_select));
         click(invite.findViewById(R.id.invite_facebook_friends));
         profile(nav, me); // the dialog completed and the screen closed
+
+        // A Facebook friends request that fails, here as the session closes, says so and closes the screen
+        profile(nav, me).findViewById(R.id.profile_info_invite_facebook).performClick();
+        boolean asked = false;
+        while (true) { // a task at a time, until the app's friends loader has delivered and Facebook is asked
+            Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.profile_fragment_content);
+            boolean loading = shown instanceof InviteFacebookFragment && shown.isAdded() && shown.getLoaderManager().getLoader(101) != null;
+            if (asked && !loading) {
+                break;
+            }
+            asked |= loading;
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Session.getActiveSession().close();
+        closeDialog("An active access token must be used to query information about the current user.");
+        profile(nav, me);
     }
 
     @After

@@ -220,6 +220,16 @@ public class InviteFacebookFragment extends BaseWebFragment implements LoaderMan
                     }
 
                     getView().findViewById(R.id.invite_facebook_preloader).setVisibility(View.GONE);
+                    // A failed request has no list; like a failed friends load, it closes the screen.
+                    if (response.getError() != null) {
+                        AlertDialogFragment.createErrorDialog("Facebook", response.getError().getErrorMessage(), new OnCloseDialogListener() {
+                            @Override
+                            public void onCloseDialog(final DialogFragment dialog) {
+                                getFragmentManager().popBackStack();
+                            }
+                        }).show(getFragmentManager(), "message");
+                        return;
+                    }
                     getView().findViewById(R.id.invite_facebook_friends).setVisibility(View.VISIBLE);
                     onFacebookFriendsLoaded(list);
                 }
