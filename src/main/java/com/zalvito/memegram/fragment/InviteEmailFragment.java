@@ -96,8 +96,8 @@ public class InviteEmailFragment extends BaseWebFragment implements LoaderManage
     // -- invite friends
     private void onInviteFriendsButtonClick() {
         EditText rcplView = (EditText) getView().findViewById(R.id.invite_email_addresses);
-        // An empty field shows an error and sends nothing.
-        if (rcplView.getText().length() == 0) {
+        // A field with no address, empty or only separators, shows an error and sends nothing.
+        if (rcplView.getText().toString().replaceAll("[\\s;,]", "").length() == 0) {
             AlertDialogFragment.createErrorDialog(getString(R.string.invite_email_recipients_empty))
                     .show(getChildFragmentManager(), "error");
             return;
@@ -122,11 +122,11 @@ public class InviteEmailFragment extends BaseWebFragment implements LoaderManage
         params.putStringArray("emails", emails);
         params.putString("message", message);
 
-        // initLoader on an existing id keeps that loader with its old arguments, so a repeat send
-        // passes the new params to the existing loader instead.
+        // initLoader on an existing id keeps that loader with its old arguments and callbacks, which
+        // may belong to this fragment's predecessor, so a repeat send restarts it with the new params.
         Loader loader = getLoaderManager().getLoader(LOADER_INVITE_FRIENDS);
         if (loader != null) {
-            ((WebServiceTaskLoader) loader).onContentChanged(params);
+            getLoaderManager().restartLoader(LOADER_INVITE_FRIENDS, params, this);
         } else {
             getLoaderManager().initLoader(LOADER_INVITE_FRIENDS, params, this);
         }

@@ -136,6 +136,10 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Without a user, onCreateView left the view empty and there is nothing to load.
+        if (user == null) {
+            return;
+        }
 
         getView().findViewById(R.id.profile_info_preloader).setVisibility(View.VISIBLE);
 
