@@ -63,9 +63,15 @@ public class WebService {
 	private final String serviceUrl = App.getResourceString(R.string.webservice_url);
 	/**
 	 * Server timestamps look like "yyyy-MM-dd HH:mm:ss". They are parsed in the device's default
-	 * time zone, and a value in any other shape raises ParseException.
+	 * time zone, and a value in any other shape raises ParseException. A SimpleDateFormat is not
+	 * thread-safe, so each thread parsing through this shared instance has its own.
 	 */
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		}
+	};
 	
 	private String userId;
 	private String sessionCode;
@@ -302,7 +308,7 @@ public class WebService {
 			StringEntity requestEntity = new StringEntity(
 					MessageFormat.format("sessioncode={0}&blank_h={1}", sessionCode, blankId));
 			
-			JSONObject response = doJSONRequest("meme/viewMeme", requestEntity, RequestMethod.POST);
+			JSONObject response = doJSONRequest("meme/viewBlank", requestEntity, RequestMethod.POST);
 			JSONObject blankJSON = response.getJSONObject("blank");
 
 			return parseBlank(blankJSON);
@@ -489,7 +495,7 @@ public class WebService {
 		// optString.
 		return new Blank(
 				blankJSON.getString("hash"),
-				dateFormat.parse(blankJSON.getString("added")),
+				dateFormat.get().parse(blankJSON.getString("added")),
 				blankJSON.optString("image_url")
 			);
 	}
@@ -680,7 +686,7 @@ public class WebService {
 				memeData.optString("title"),
 				memeData.optString("label_top"),
 				memeData.optString("label_bottom"),
-				dateFormat.parse(memeData.getString("added")),
+				dateFormat.get().parse(memeData.getString("added")),
 				memeData.optString("image_url"),
 				memeData.getInt("liking") == 0 ? false : true,
 				blank,
