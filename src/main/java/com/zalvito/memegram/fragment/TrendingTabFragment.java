@@ -63,9 +63,10 @@ public class TrendingTabFragment extends BaseTabFragment implements DynamicActio
 		columnCount = (int) Math.floor(
 				contentWidth /
 				App.getAppResources().getDimensionPixelSize(R.dimen.trending_memes_item_width));
-		// Height applied to each grid image in TrendingAdapter.getView.
-		columnSize = contentWidth / columnCount - ((columnCount - 1) * App.getAppResources()
-				.getDimensionPixelSize(R.dimen.trending_memes_items_spacing));
+		// Height applied to each grid image in TrendingAdapter.getView: a column's share of the width
+		// left between the columns' gaps.
+		columnSize = (contentWidth - (columnCount - 1) * App.getAppResources()
+				.getDimensionPixelSize(R.dimen.trending_memes_items_spacing)) / columnCount;
 	}
 
 	@Override
