@@ -74,8 +74,8 @@ public class CreateMemeJobsTest extends AppTestBase {
         asked = shadowOf(nav).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
         Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        NavigationActivity turned = recreate(nav);
         writeImage(new File(output.getPath()), 200, 300);
+        NavigationActivity turned = recreate(nav);
         shadowOf(turned).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
         idle();
         assertEquals(output.getPath(), editor(turned).getArguments().getString("imagePath"));

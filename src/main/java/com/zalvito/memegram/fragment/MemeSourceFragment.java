@@ -171,8 +171,11 @@ public class MemeSourceFragment extends BaseWebFragment {
 
 	@Override
 	public void onDestroy() {
-		// The temporary photo is deleted when the fragment is destroyed.
-		deletePreviousPhoto();
+		// The temporary photo is deleted when the fragment goes for good. One destroyed by a turn of
+		// the device is rebuilt from its saved state, and the rebuilt fragment takes the photo over.
+		if (isRemoving() || getActivity().isFinishing()) {
+			deletePreviousPhoto();
+		}
 
 		super.onDestroy();
 	}
