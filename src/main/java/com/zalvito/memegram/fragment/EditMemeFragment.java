@@ -472,11 +472,9 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
                         break;
                     }
                     // Stores the new blank's id in blankId and immediately starts the meme upload
-                    // with it and the current caption texts. A retry after a failed meme upload
-                    // then reuses this blank instead of uploading another.
+                    // with it and the current caption texts.
                     case LOADER_UPLOAD_BLANK: {
                         Blank blank = (Blank) result.getData();
-                        createBlankImage = false;
 
                         Bundle args = new Bundle(5);
                         args.putString(MemeUploadLoader.BLANK_ID_KEY, blankId = blank.id);
@@ -627,13 +625,16 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
 
                 int scale = ImageHelper.calculateInSampleSize(options, width, height);
 
-                // With strictSize, the sample size is doubled if either side would still exceed
-                // the requested bounds, since the decoder rounds it down to a power of two. For
-                // example, 5000x3000 at scale 2 gives 2500 > 2048, so scale becomes 4.
+                // The decoder rounds the sample size down to a power of two. With strictSize, the
+                // next power of two is taken if either side would still exceed the requested
+                // bounds at the rounded size. For example, 5000x3000 at scale 2 gives 2500 > 2048,
+                // so scale becomes 4; 6000x4000 at scale 3 decodes at 2, 3000 > 2048, so scale
+                // becomes 4.
+                int decodedScale = Integer.highestOneBit(scale);
                 if (args.getBoolean("strictSize", false) &&
-                        (width < options.outWidth / scale ||
-                                height < options.outHeight / scale)) {
-                    scale *= 2;
+                        (width < options.outWidth / decodedScale ||
+                                height < options.outHeight / decodedScale)) {
+                    scale = decodedScale * 2;
                 }
 
                 bitmap = ImageHelper.decodeScaledBitmapFromFile(path, scale);
