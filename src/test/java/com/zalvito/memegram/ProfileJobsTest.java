@@ -195,7 +195,9 @@ public class ProfileJobsTest extends AppTestBase {
         // A Facebook friends request that fails, here as the session closes, says so and closes the screen
         profile(nav, me).findViewById(R.id.profile_info_invite_facebook).performClick();
         boolean asked = false;
+        long end = System.currentTimeMillis() + 15000;
         while (true) { // a task at a time, until the app's friends loader has delivered and Facebook is asked
+            assertTrue("timed out waiting for the friends loader", System.currentTimeMillis() < end);
             Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.profile_fragment_content);
             boolean loading = shown instanceof InviteFacebookFragment && shown.isAdded() && shown.getLoaderManager().getLoader(101) != null;
             if (asked && !loading) {
