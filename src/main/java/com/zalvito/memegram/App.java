@@ -62,7 +62,7 @@ public class App extends Application {
      * Restores the user from stored properties on first access and caches it on the instance; it
      * may still return null.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         if (instance.user == null) {
             instance.user = PropertiesService.restoreUser();
         }

@@ -94,7 +94,7 @@ public class ProfileJobsTest extends AppTestBase {
         server.seedMeme(ME, "mine 1", "top", "bottom");
         server.seedMeme(ME, "mine 2", "top", "bottom");
         NavigationActivity nav = loginWithFacebook();
-        annaFollows(App.getUser_2().id);
+        annaFollows(App.getCurrentUser().id);
         click(fragment(nav, "feedTab").getView().findViewById(R.id.feed_profile));
         View own = profile(nav, "user1");
         assertEquals("1", text(own, R.id.profile_followers_count));
@@ -173,7 +173,7 @@ public class ProfileJobsTest extends AppTestBase {
         System.setProperty("facebook.account", account.toString());
         NavigationActivity nav = loginWithFacebook();
         click(fragment(nav, "feedTab").getView().findViewById(R.id.feed_profile));
-        String me = App.getUser_2().nickName;
+        String me = App.getCurrentUser().nickName;
         click(profile(nav, me).findViewById(R.id.profile_info_invite_facebook));
         View invite = shown(nav, InviteFacebookFragment.class);
         waitFor("friends", () -> invite.findViewById(R.id.invite_facebook_friends).isShown());

@@ -87,7 +87,7 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
                 if (textView.getText().length() > 0) {
                     // A null id marks the comment as pending, so its row shows a per-item
                     // preloader.
-                    Comment comment = new Comment(null, App.getUser_2(), textView.getText().toString());
+                    Comment comment = new Comment(null, App.getCurrentUser(), textView.getText().toString());
                     textView.getText().clear();
 
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -37,7 +37,7 @@ public class ProfileEditFragment extends BaseFragment implements LoaderManager.L
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.profile_edit, container, false);
 
-        User user = App.getUser_2();
+        User user = App.getCurrentUser();
 
         ((LoaderImageView) view.findViewById(R.id.profile_edit_photo)).setImageSource(user);
         view.findViewById(R.id.profile_edit_preloader).setOnTouchListener(new BlockEventsTouchListener());

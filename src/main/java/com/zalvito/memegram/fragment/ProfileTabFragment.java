@@ -30,7 +30,7 @@ public class ProfileTabFragment extends BaseTabFragment implements DynamicAction
         Fragment fragment = new ProfileInfoFragment();
 
         Bundle args = new Bundle(1);
-        args.putSerializable("user", user != null ? user : App.getUser_2());
+        args.putSerializable("user", user != null ? user : App.getCurrentUser());
         fragment.setArguments(args);
 
         getFragmentManager().beginTransaction().replace(R.id.profile_fragment_content, fragment, "profileInfo").commit();
