@@ -27,7 +27,7 @@ public class App extends Application {
         instance = this;
 
         Logger.setPrefix("Memegram::");
-        Logger.setLevel(4);
+        Logger.setLevel(Logger.WARN);
 
         float highRatio = 0.6F;
         float lowRatio = 0.22F;

@@ -63,10 +63,10 @@ public class Logger {
 	 * @see #ERROR
 	 */
 	public static void setLevel(final int level) {
-		if (level < 1) {
-			Logger.level = 1;
-		} else if (level > 6) {
-			Logger.level = 6;
+		if (level < VERBOSE) {
+			Logger.level = VERBOSE;
+		} else if (level > SILENT) {
+			Logger.level = SILENT;
 		} else {
 			Logger.level = level;
 		}
