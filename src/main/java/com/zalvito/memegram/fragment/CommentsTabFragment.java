@@ -229,8 +229,8 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
     private void onMemeLoaded(Meme meme, boolean pushTaskCompleted) {
         if (pushTaskCompleted) {
             if (activity != null && !activity.isFinishing()) {
-                activity.sendActionToTab("feedTab", ACTION_MEM_UPDATED, meme);
-                activity.sendActionToTab("memeTab", ACTION_MEM_UPDATED, meme);
+                activity.sendActionToTab("feedTab", ACTION_MEME_UPDATED, meme);
+                activity.sendActionToTab("memeTab", ACTION_MEME_UPDATED, meme);
             }
             commentsMemeIds.remove(commentsToAdd.poll());
             Comment nextComment = commentsToAdd.peek();

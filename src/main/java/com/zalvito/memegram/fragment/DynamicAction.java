@@ -9,7 +9,7 @@ public interface DynamicAction {
     static final int ACTION_OPEN_MEME = 202;
     static final int ACTION_OPEN_COMMENTS = 303;
     static final int ACTION_EDIT_MEME = 212;
-    static final int ACTION_MEM_UPDATED = 404;
+    static final int ACTION_MEME_UPDATED = 404;
     static final int ACTION_FEED_UPDATED = 505;
     static final int ACTION_TRENDING_UPDATED = 606;
     static final int ACTION_OPEN_USER_PROFILE = 707;
