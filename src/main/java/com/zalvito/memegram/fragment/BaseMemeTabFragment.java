@@ -125,8 +125,8 @@ public abstract class BaseMemeTabFragment extends BaseTabFragment {
         // Check if user is logged in with Facebook
         if (requestFacebookLoginState()){
             NavigationActivity activity = getNavigationActivity();
-            activity.activateTab("commentsTab");
-            activity.sendActionToTab("commentsTab", 303, meme.id);
+            activity.activateTab(NavigationActivity.COMMENTS_TAB_ID);
+            activity.sendActionToTab(NavigationActivity.COMMENTS_TAB_ID, DynamicAction.ACTION_OPEN_COMMENTS, meme.id);
         }
     }
 
@@ -315,11 +315,11 @@ public abstract class BaseMemeTabFragment extends BaseTabFragment {
         // The own profile needs no user object; any other user is passed to the profile tab.
         if (user.isMyself) {
             // Redirect to Profile Tab
-            getNavigationActivity().activateTabWithAction("profileTab", 777);
+            getNavigationActivity().activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_RESET_USER_PROFILE);
         }
         else {
             // Redirect to Profile Tab and display other user profile
-            getNavigationActivity().activateTabWithAction("profileTab", 707, user);
+            getNavigationActivity().activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_OPEN_USER_PROFILE, user);
         }
     }
 

@@ -66,7 +66,7 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
         view.findViewById(R.id.comments_profile).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NavigationActivity) getActivity()).activateTabWithAction("profileTab", ACTION_RESET_USER_PROFILE);
+                ((NavigationActivity) getActivity()).activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, ACTION_RESET_USER_PROFILE);
             }
         });
 
@@ -229,8 +229,8 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
     private void onMemeLoaded(Meme meme, boolean pushTaskCompleted) {
         if (pushTaskCompleted) {
             if (activity != null && !activity.isFinishing()) {
-                activity.sendActionToTab("feedTab", ACTION_MEME_UPDATED, meme);
-                activity.sendActionToTab("memeTab", ACTION_MEME_UPDATED, meme);
+                activity.sendActionToTab(NavigationActivity.FEED_TAB_ID, ACTION_MEME_UPDATED, meme);
+                activity.sendActionToTab(NavigationActivity.MEME_TAB_ID, ACTION_MEME_UPDATED, meme);
             }
             commentsMemeIds.remove(commentsToAdd.poll());
             Comment nextComment = commentsToAdd.peek();

@@ -94,7 +94,7 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
             rootView.findViewById(R.id.edit_meme_profile).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((NavigationActivity) getActivity()).activateTabWithAction("profileTab", 777);
+                    ((NavigationActivity) getActivity()).activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_RESET_USER_PROFILE);
                 }
             });
         } else {
@@ -500,8 +500,8 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
                             public void run() {
                                 if (isActivityValid()) {
                                     NavigationActivity activity = (NavigationActivity) getActivity();
-                                    activity.sendActionToTab("feedTab", 505);
-                                    activity.sendActionToTab("profileTab", 101);
+                                    activity.sendActionToTab(NavigationActivity.FEED_TAB_ID, DynamicAction.ACTION_FEED_UPDATED);
+                                    activity.sendActionToTab(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_PROFILE_UPDATED);
 
                                     getFragmentManager().popBackStack();
                                 }

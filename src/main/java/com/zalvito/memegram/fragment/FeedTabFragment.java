@@ -85,7 +85,7 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
             layout.findViewById(R.id.feed_profile).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((NavigationActivity) getActivity()).activateTabWithAction("profileTab", 777);
+                    ((NavigationActivity) getActivity()).activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, ACTION_RESET_USER_PROFILE);
                 }
             });
         } else {
@@ -166,17 +166,17 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
     @Override
     public boolean isSupportAction(int action) {
         // Only these two action codes are handled by takeAction.
-        return action == 505 || action == 404;
+        return action == ACTION_FEED_UPDATED || action == ACTION_MEME_UPDATED;
     }
 
     @Override
     public void takeAction(int action, Object... args) {
-        // With no view, loadMemes cannot run because it touches getView(). Action 505 therefore
+        // With no view, loadMemes cannot run because it touches getView(). ACTION_FEED_UPDATED therefore
         // only clears the paging state and drops the feed loader. currentPage 0 then makes
         // onActivityCreated load page 1 once the view exists.
         if (isDetached() || isRemoving() || getView() == null) {
             switch (action) {
-                case 505:
+                case ACTION_FEED_UPDATED:
                     loadingMemes = false;
                     hasPages = true;
                     currentPage = 0;
@@ -184,17 +184,17 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
                     break;
                 // Applied in both branches because onMemeUpdated only touches the adapter and
                 // needs no view.
-                case 404: {
+                case ACTION_MEME_UPDATED: {
                     onMemeUpdated((Meme) args[0]);
                 }
                 break;
             }
         } else {
             switch (action) {
-                case 505:
+                case ACTION_FEED_UPDATED:
                     loadMemes(1, true);
                     break;
-                case 404: {
+                case ACTION_MEME_UPDATED: {
                     onMemeUpdated((Meme) args[0]);
                 }
                 break;
@@ -405,8 +405,8 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
             @Override
             public void run() {
                 NavigationActivity activity = getNavigationActivity();
-                activity.sendActionToTab("profileTab", 101);
-                activity.sendActionToTab("trendingTab", 606);
+                activity.sendActionToTab(NavigationActivity.PROFILE_TAB_ID, ACTION_PROFILE_UPDATED);
+                activity.sendActionToTab(NavigationActivity.TRENDING_TAB_ID, ACTION_TRENDING_UPDATED);
             }
         });
         if (getView() != null) {
@@ -425,8 +425,8 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
                 @Override
                 public void run() {
                     NavigationActivity activity = getNavigationActivity();
-                    activity.activateTab("createTab");
-                    activity.sendActionToTab("createTab", 212, result.imagePath, result.blankId);
+                    activity.activateTab(NavigationActivity.CREATE_TAB_ID);
+                    activity.sendActionToTab(NavigationActivity.CREATE_TAB_ID, ACTION_EDIT_MEME, result.imagePath, result.blankId);
                 }
             });
         }

@@ -211,8 +211,8 @@ public class FriendsListFragment extends BaseFragment implements LoaderManager.L
             // notify profile and feed tabs
             FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof NavigationActivity) {
-                ((NavigationActivity) activity).sendActionToTab("profileTab", 101);
-                ((NavigationActivity) activity).sendActionToTab("feedTab", 505);
+                ((NavigationActivity) activity).sendActionToTab(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_PROFILE_UPDATED);
+                ((NavigationActivity) activity).sendActionToTab(NavigationActivity.FEED_TAB_ID, DynamicAction.ACTION_FEED_UPDATED);
             }
         }
     }

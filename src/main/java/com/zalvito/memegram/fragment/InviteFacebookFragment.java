@@ -371,8 +371,8 @@ public class InviteFacebookFragment extends BaseWebFragment implements LoaderMan
             user.isFollowed = !user.isFollowed;
             friendsAdapter.notifyDataSetChanged();
 
-            ((NavigationActivity) getActivity()).sendActionToTab("profileTab", 101);
-            ((NavigationActivity) getActivity()).sendActionToTab("feedTab", 505);
+            ((NavigationActivity) getActivity()).sendActionToTab(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_PROFILE_UPDATED);
+            ((NavigationActivity) getActivity()).sendActionToTab(NavigationActivity.FEED_TAB_ID, DynamicAction.ACTION_FEED_UPDATED);
         }
     }
 

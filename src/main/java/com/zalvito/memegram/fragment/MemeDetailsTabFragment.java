@@ -94,13 +94,13 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 	@Override
 	public boolean isSupportAction(int actionId) {
 		// Only these two action ids are handled by takeAction.
-		return actionId == 202 || actionId == 404;
+		return actionId == ACTION_OPEN_MEME || actionId == ACTION_MEME_UPDATED;
 	}
 
 	@Override
 	public void takeAction(int actionId, Object... data) {
 		switch (actionId) {
-			case 202 :
+			case ACTION_OPEN_MEME :
 				// data[0] must be the meme id as a String. Any other type fails the cast.
 				memeId = (String) data[0];
 
@@ -111,7 +111,7 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 				}
 				break;
 
-			case 404 :
+			case ACTION_MEME_UPDATED :
 				if (!(isDetached() || isRemoving() || getActivity() == null)) {
 					loadMemeDetails();
 				} else if (getActivity() != null) {
@@ -127,7 +127,7 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.meme_details_profile:
-				getNavigationActivity().activateTabWithAction("profileTab", 777);
+				getNavigationActivity().activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, ACTION_RESET_USER_PROFILE);
 				break;
 
 			case R.id.meme_details_user_photo:
@@ -383,8 +383,8 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 			: R.string.friends_list_follow);
 
 		NavigationActivity activity = (NavigationActivity) getActivity();
-		activity.sendActionToTab("profileTab", 101);
-		activity.sendActionToTab("feedTab", 505);
+		activity.sendActionToTab(NavigationActivity.PROFILE_TAB_ID, ACTION_PROFILE_UPDATED);
+		activity.sendActionToTab(NavigationActivity.FEED_TAB_ID, ACTION_FEED_UPDATED);
 	}
 
 	private void onMemeUpdated(Meme meme) {
@@ -393,7 +393,7 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 
 		NavigationActivity activity = (NavigationActivity) getActivity();
 		// The updated meme is passed on so the feed tab can show the new like state.
-		activity.sendActionToTab("feedTab", 404, meme);
+		activity.sendActionToTab(NavigationActivity.FEED_TAB_ID, ACTION_MEME_UPDATED, meme);
 	}
 
 	private void onBlankMemeLoaded(final BlankMemeLoader.BlankResult result) {
@@ -402,9 +402,9 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 			@Override
 			public void run() {
 				NavigationActivity activity = (NavigationActivity) getActivity();
-				activity.activateTab("createTab");
+				activity.activateTab(NavigationActivity.CREATE_TAB_ID);
 				// Pass blank image path and blank id to the create tab
-				activity.sendActionToTab("createTab", 212, result.imagePath, result.blankId);
+				activity.sendActionToTab(NavigationActivity.CREATE_TAB_ID, ACTION_EDIT_MEME, result.imagePath, result.blankId);
 			}
 		});
 	}
@@ -415,9 +415,9 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 			public void run() {
 				NavigationActivity activity = (NavigationActivity) getActivity();
 				// Notify other tabs about the removed meme
-				activity.sendActionToTab("profileTab", 101);
-				activity.sendActionToTab("feedTab", 505);
-				activity.sendActionToTab("trendingTab", 606);
+				activity.sendActionToTab(NavigationActivity.PROFILE_TAB_ID, ACTION_PROFILE_UPDATED);
+				activity.sendActionToTab(NavigationActivity.FEED_TAB_ID, ACTION_FEED_UPDATED);
+				activity.sendActionToTab(NavigationActivity.TRENDING_TAB_ID, ACTION_TRENDING_UPDATED);
 
 				// Return to previous active tab
 				activity.activatePreviousTab();

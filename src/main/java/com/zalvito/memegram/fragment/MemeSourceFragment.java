@@ -56,7 +56,7 @@ public class MemeSourceFragment extends BaseWebFragment {
 
 				@Override
 				public void onClick(View v) {
-					((NavigationActivity) getActivity()).activateTabWithAction("profileTab", 777);
+					((NavigationActivity) getActivity()).activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_RESET_USER_PROFILE);
 				}
 			});
 		} else {
@@ -91,7 +91,7 @@ public class MemeSourceFragment extends BaseWebFragment {
 		view.findViewById(R.id.meme_source_popular).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((NavigationActivity) getActivity()).activateTab("trendingTab");
+				((NavigationActivity) getActivity()).activateTab(NavigationActivity.TRENDING_TAB_ID);
 			}
 		});
 		return view;
@@ -138,7 +138,7 @@ public class MemeSourceFragment extends BaseWebFragment {
 				args.putString("imagePath", path);
 				fragment.setArguments(args);
 				// Added to the back stack so Back returns to this source screen.
-				getFragmentManager().beginTransaction().replace(R.id.create_meme_content, fragment).addToBackStack("MEME_SOURCE").commit();
+				getFragmentManager().beginTransaction().replace(R.id.create_meme_content, fragment).addToBackStack(CreateMemeTabFragment.BACK_STACK_TAG).commit();
 			}
 		}
 	}

@@ -100,7 +100,7 @@ public class ProfileEditFragment extends BaseFragment implements LoaderManager.L
                         public void run() {
                             if (isActivityValid()) {
                                 Toast.makeText(getActivity(), R.string.profile_edit_success, Toast.LENGTH_SHORT).show();
-                                ((NavigationActivity) getActivity()).sendActionToTab("profileTab", 101);
+                                ((NavigationActivity) getActivity()).sendActionToTab(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_PROFILE_UPDATED);
                                 try {
                                     getFragmentManager().popBackStack(ProfileTabFragment.BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 } catch (IllegalStateException e) {}

@@ -198,7 +198,7 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
     @Override
     public boolean isSupportAction(int action) {
         switch (action) {
-            case 101:
+            case ACTION_PROFILE_UPDATED:
                 return true;
             default:
                 return false;
@@ -209,13 +209,13 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
     public void takeAction(int action, Object... params) {
         if (isDetached() || isRemoving() || getView() == null) {
             switch (action) {
-                case 101:
+                case ACTION_PROFILE_UPDATED:
                     getActivity().getSupportLoaderManager().destroyLoader(LOADER_USER_DETAILS);
                     break;
             }
         } else {
             switch (action) {
-                case 101:
+                case ACTION_PROFILE_UPDATED:
                     //profile and "me" were changed
                     getView().findViewById(R.id.profile_info_preloader).setVisibility(View.VISIBLE);
                     Bundle args = new Bundle(1);
@@ -320,7 +320,7 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
         follow.setText(userDetails.isFollowed ? R.string.friends_list_unfollow : R.string.friends_list_follow);
 
         NavigationActivity activityNav = (NavigationActivity) getActivity();
-        activityNav.sendActionToTab("feedTab", 505);
+        activityNav.sendActionToTab(NavigationActivity.FEED_TAB_ID, ACTION_FEED_UPDATED);
 
         getView().findViewById(R.id.profile_info_preloader).setVisibility(View.VISIBLE);
 
@@ -414,8 +414,8 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
             Meme meme = ((Meme[]) getItem(position))[idx];
 
             NavigationActivity activity = (NavigationActivity) getActivity();
-            activity.activateTab("memeTab");
-            activity.sendActionToTab("memeTab", 202, meme.id);
+            activity.activateTab(NavigationActivity.MEME_TAB_ID);
+            activity.sendActionToTab(NavigationActivity.MEME_TAB_ID, ACTION_OPEN_MEME, meme.id);
         }
 
         public void clearAndAddAll(List<Meme> memes) {

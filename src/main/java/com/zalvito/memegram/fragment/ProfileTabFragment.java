@@ -49,9 +49,9 @@ public class ProfileTabFragment extends BaseTabFragment implements DynamicAction
     @Override
     public boolean isSupportAction(int action) {
         switch (action) {
-            case 101:
-            case 707:
-            case 777:
+            case ACTION_PROFILE_UPDATED:
+            case ACTION_OPEN_USER_PROFILE:
+            case ACTION_RESET_USER_PROFILE:
                 return true;
         }
         return false;
@@ -60,10 +60,10 @@ public class ProfileTabFragment extends BaseTabFragment implements DynamicAction
     @Override
     public void takeAction(int action, Object... params) {
         switch (action) {
-            case 101:
+            case ACTION_PROFILE_UPDATED:
                 letProfileTakeAction(action, params);
                 break;
-            case 707:
+            case ACTION_OPEN_USER_PROFILE:
                 user = (User) params[0];
                 if (getView() != null) {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -77,10 +77,10 @@ public class ProfileTabFragment extends BaseTabFragment implements DynamicAction
                     fragment.setArguments(args);
                     ft.replace(R.id.profile_fragment_content, fragment, "profileInfo");
                     ft.commit();
-                    letProfileTakeAction(101);
+                    letProfileTakeAction(ACTION_PROFILE_UPDATED);
                 }
                 break;
-            case 777:
+            case ACTION_RESET_USER_PROFILE:
                 user = null;
                 break;
             default:

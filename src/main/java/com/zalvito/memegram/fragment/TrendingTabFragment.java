@@ -76,7 +76,7 @@ public class TrendingTabFragment extends BaseTabFragment implements DynamicActio
 			view.findViewById(R.id.trending_profile).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((NavigationActivity)getActivity()).activateTabWithAction("profileTab", 777);
+					((NavigationActivity)getActivity()).activateTabWithAction(NavigationActivity.PROFILE_TAB_ID, ACTION_RESET_USER_PROFILE);
 				}
 			});
 		} else {
@@ -103,7 +103,7 @@ public class TrendingTabFragment extends BaseTabFragment implements DynamicActio
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final Meme meme = (Meme) parent.getItemAtPosition(position);
-				getNavigationActivity().activateTabWithAction("memeTab", 202, meme.id);
+				getNavigationActivity().activateTabWithAction(NavigationActivity.MEME_TAB_ID, ACTION_OPEN_MEME, meme.id);
 			}
 		});
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -213,13 +213,13 @@ public class TrendingTabFragment extends BaseTabFragment implements DynamicActio
 
 	@Override
 	public boolean isSupportAction(int action) {
-		return action == 606;
+		return action == ACTION_TRENDING_UPDATED;
 	}
 	
 	@Override
 	public void takeAction(int action, Object... data) {
 		switch (action) {
-		case 606:
+		case ACTION_TRENDING_UPDATED:
 			// Without a view, only the state is cleared, so onActivityCreated loads page 1 later.
 			if (!isDetached() && getView() != null) {
 				loadMemes(1, true);

@@ -105,8 +105,8 @@ public abstract class UserFollowFragment extends BaseFragment implements LoaderM
 			user.isFollowed = !user.isFollowed;
 			friendsAdapter.notifyDataSetChanged();
 			final NavigationActivity activity = (NavigationActivity) getActivity();
-			activity.sendActionToTab("profileTab", 101);
-			activity.sendActionToTab("feedTab", 505);
+			activity.sendActionToTab(NavigationActivity.PROFILE_TAB_ID, DynamicAction.ACTION_PROFILE_UPDATED);
+			activity.sendActionToTab(NavigationActivity.FEED_TAB_ID, DynamicAction.ACTION_FEED_UPDATED);
 		}
 	}
 	
