@@ -278,7 +278,7 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
             return;
         }
         getView().findViewById(R.id.comments_preloader).setVisibility(View.VISIBLE);
-        getLoaderManager().restartLoader(LOADER_MEME, MemeLoader.createAguments(memeId), this);
+        getLoaderManager().restartLoader(LOADER_MEME, MemeLoader.createArguments(memeId), this);
     }
 
     private class AddCommentTask extends AsyncTask<String, Integer, TaskLoaderResult<Meme>> {

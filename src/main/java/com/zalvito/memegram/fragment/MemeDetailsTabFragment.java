@@ -170,7 +170,7 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 				// (see the error listener below).
 				meme = null;
 				getView().findViewById(R.id.meme_details_preloader).setVisibility(View.VISIBLE);
-				getLoaderManager().restartLoader(LOADER_MEME, MemeLoader.createAguments(memeId), this);
+				getLoaderManager().restartLoader(LOADER_MEME, MemeLoader.createArguments(memeId), this);
 				break;
 		}
 	}
@@ -270,12 +270,12 @@ public class MemeDetailsTabFragment extends BaseMemeTabFragment implements Dynam
 			// For the same id, initLoader reuses the existing loader and its result. For a
 			// different id, the existing loader is given the new arguments.
 			if (memeId.equals(memeLoader.getMemeId())) {
-				getLoaderManager().initLoader(LOADER_MEME, MemeLoader.createAguments(memeId), this);
+				getLoaderManager().initLoader(LOADER_MEME, MemeLoader.createArguments(memeId), this);
 			} else {
-				memeLoader.onContentChanged(MemeLoader.createAguments(memeId));
+				memeLoader.onContentChanged(MemeLoader.createArguments(memeId));
 			}
 		} else {
-			getLoaderManager().initLoader(LOADER_MEME, MemeLoader.createAguments(memeId), this);
+			getLoaderManager().initLoader(LOADER_MEME, MemeLoader.createArguments(memeId), this);
 		}
 	}
 

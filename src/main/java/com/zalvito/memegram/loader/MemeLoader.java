@@ -10,7 +10,7 @@ import com.pelderix.android.support.task.WebServiceTaskLoader;
 public class MemeLoader extends WebServiceTaskLoader<Meme> {
     private String memeId;
 
-    public static Bundle createAguments(String memeId) {
+    public static Bundle createArguments(String memeId) {
         Bundle args = new Bundle(1);
         args.putString("memeId", memeId);
         return args;

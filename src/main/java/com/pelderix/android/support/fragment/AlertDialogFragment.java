@@ -53,17 +53,17 @@ public class AlertDialogFragment extends DialogFragment implements OnClickListen
         // An icon attribute takes precedence over PARAM_ICON. PARAM_ICON is used when no attribute
         // is given or when the attribute resolves to id 0.
         if (p.containsKey(PARAM_ICON_ATTRIBUTE)) {
-            Object iconAttrution = p.get(PARAM_ICON_ATTRIBUTE);
+            Object iconAttribute = p.get(PARAM_ICON_ATTRIBUTE);
             int iconAttrId = 0;
             // A String is looked up as an app attribute first, then as a system attribute. A
             // Number is used directly as the attribute id. Any other type throws.
-            if (iconAttrution instanceof String) {
-                iconAttrId = ResourceHelper.getAttrId(context, (String) iconAttrution);
+            if (iconAttribute instanceof String) {
+                iconAttrId = ResourceHelper.getAttrId(context, (String) iconAttribute);
                 if (iconAttrId == 0) {
-                    iconAttrId = ResourceHelper.getSysAttrId(context, (String) iconAttrution);
+                    iconAttrId = ResourceHelper.getSysAttrId(context, (String) iconAttribute);
                 }
-            } else if (iconAttrution instanceof Number) {
-                iconAttrId = ((Number) iconAttrution).intValue();
+            } else if (iconAttribute instanceof Number) {
+                iconAttrId = ((Number) iconAttribute).intValue();
             } else {
                 throw new IllegalArgumentException("Unsupported param type: PARAM_ICON_ATTRIBUTE");
             }

@@ -71,15 +71,15 @@ public class RetryDialogFragment extends DialogFragment implements OnClickListen
         // Same icon rules as AlertDialogFragment: attribute first, a String tried as an app
         // attribute and then a system one, PARAM_ICON as the fallback.
         if (p.containsKey(PARAM_ICON_ATTRIBUTE)) {
-            Object iconAttrution = p.get(PARAM_ICON_ATTRIBUTE);
+            Object iconAttribute = p.get(PARAM_ICON_ATTRIBUTE);
             int iconAttrId = 0;
-            if (iconAttrution instanceof String) {
-                iconAttrId = ResourceHelper.getAttrId(context, (String) iconAttrution);
+            if (iconAttribute instanceof String) {
+                iconAttrId = ResourceHelper.getAttrId(context, (String) iconAttribute);
                 if (iconAttrId == 0) {
-                    iconAttrId = ResourceHelper.getSysAttrId(context, (String) iconAttrution);
+                    iconAttrId = ResourceHelper.getSysAttrId(context, (String) iconAttribute);
                 }
-            } else if (iconAttrution instanceof Number) {
-                iconAttrId = ((Number) iconAttrution).intValue();
+            } else if (iconAttribute instanceof Number) {
+                iconAttrId = ((Number) iconAttribute).intValue();
             } else {
                 throw new IllegalArgumentException("Unsupported param type: PARAM_ICON_ATTRIBUTE");
             }

@@ -71,7 +71,7 @@ public abstract class WebServiceTaskLoader<T> extends AsyncTaskLoader<TaskLoader
     /**
      * Removing a listener that was never attached does nothing.
      */
-    public void detouchListener(OnLoadCompleteListener<TaskLoaderResult<T>> listener) {
+    public void detachListener(OnLoadCompleteListener<TaskLoaderResult<T>> listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
