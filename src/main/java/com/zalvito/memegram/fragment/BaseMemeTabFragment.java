@@ -65,14 +65,14 @@ public abstract class BaseMemeTabFragment extends BaseTabFragment {
             if(resultCode == Activity.RESULT_OK && data != null) {
                 // Check Provider
                 String network = data.getStringExtra("network");
-                String data_ = data.getStringExtra("data");
+                String shareUrl = data.getStringExtra("data");
 
                 // Invoke Share
                 if("facebook".equalsIgnoreCase(network)){
-                    onShareMemeByFacebook(data_);
+                    onShareMemeByFacebook(shareUrl);
                 }
                 else if("twitter".equalsIgnoreCase(network)){
-                    onShareMemeByTwitter(data_);
+                    onShareMemeByTwitter(shareUrl);
                 }
             }
         }
@@ -270,8 +270,8 @@ public abstract class BaseMemeTabFragment extends BaseTabFragment {
                         }
 
                         // Save latest picture
-                        String extension = meme.imageUrl.substring(meme.imageUrl.lastIndexOf('/') + 1);
-                        File destination = new File(sdcard, extension);
+                        String fileName = meme.imageUrl.substring(meme.imageUrl.lastIndexOf('/') + 1);
+                        File destination = new File(sdcard, fileName);
                         if (destination.exists()) {
                             FileUtils.deleteQuietly(destination);
                         }
@@ -282,7 +282,7 @@ public abstract class BaseMemeTabFragment extends BaseTabFragment {
 
                         // Show toast message to user
                         Toast.makeText(App.getAppContext(), getString(R.string.meme_saved_to_gallery,
-                                (meme.title == null || meme.title.length() == 0) ? extension : meme.title), Toast.LENGTH_SHORT).show();
+                                (meme.title == null || meme.title.length() == 0) ? fileName : meme.title), Toast.LENGTH_SHORT).show();
 
                         // The return skips the throws below, which exist only to route failures
                         // into the catch.

@@ -132,8 +132,8 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
                 if (commentView.getWidth() > 0) {
                     commentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     commentView.requestFocusFromTouch();
-                    InputMethodManager lManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    lManager.showSoftInput(commentView, InputMethodManager.SHOW_IMPLICIT);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(commentView, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });

@@ -349,16 +349,16 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
 
         TextView topLabelFinal = (TextView) getView().findViewById(R.id.edit_meme_top_text_final);
         TextView bottomLabelFinal = (TextView) getView().findViewById(R.id.edit_meme_bottom_text_final);
-        OutputStream fileStream = null;
-        OutputStream fileStream2 = null;
+        OutputStream blankFileStream = null;
+        OutputStream memeFileStream = null;
 
         try {
             // This must be written before the drawEditText calls below, because those draw
             // directly onto result.
             if (createBlankImage) {
-                fileStream = new FileOutputStream(getImageFile(true));
-                result.compress(Bitmap.CompressFormat.JPEG, 90, fileStream);
-                fileStream.flush();
+                blankFileStream = new FileOutputStream(getImageFile(true));
+                result.compress(Bitmap.CompressFormat.JPEG, 90, blankFileStream);
+                blankFileStream.flush();
             }
 
             // Both labels are drawn with the same zoom as the image, so their layout positions map
@@ -366,16 +366,16 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
             drawEditText(topLabelFinal, canvas, transformationScale);
             drawEditText(bottomLabelFinal, canvas, transformationScale);
 
-            fileStream2 = new FileOutputStream(getImageFile(false));
-            result.compress(Bitmap.CompressFormat.JPEG, 90, fileStream2);
-            fileStream2.flush();
+            memeFileStream = new FileOutputStream(getImageFile(false));
+            result.compress(Bitmap.CompressFormat.JPEG, 90, memeFileStream);
+            memeFileStream.flush();
 
             return true;
         } catch (IOException e) {
             return false;
         } finally {
-            IOUtils.closeQuietly(fileStream);
-            IOUtils.closeQuietly(fileStream2);
+            IOUtils.closeQuietly(blankFileStream);
+            IOUtils.closeQuietly(memeFileStream);
         }
     }
 
@@ -441,8 +441,8 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
                         getView().findViewById(R.id.edit_meme_upload).setEnabled(true);
 
                         // Shows the scale hint, then fades it out over 2000 ms and removes it.
-                        final View imageView = getView().findViewById(R.id.edit_meme_scale);
-                        imageView.setVisibility(View.VISIBLE);
+                        final View scaleHintView = getView().findViewById(R.id.edit_meme_scale);
+                        scaleHintView.setVisibility(View.VISIBLE);
 
                         scheduleTask(new Runnable() {
                             @Override
@@ -457,7 +457,7 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
 
                                     @Override
                                     public void onAnimationEnd(Animation animation) {
-                                        imageView.setVisibility(View.GONE);
+                                        scaleHintView.setVisibility(View.GONE);
                                     }
 
                                     @Override
@@ -465,7 +465,7 @@ public class EditMemeFragment extends BaseWebFragment implements LoaderManager.L
 
                                     }
                                 });
-                                imageView.startAnimation(animation);
+                                scaleHintView.startAnimation(animation);
                             }
                         });
 

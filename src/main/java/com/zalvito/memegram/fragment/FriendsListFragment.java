@@ -164,17 +164,17 @@ public class FriendsListFragment extends BaseFragment implements LoaderManager.L
             // Number of 30dp buttons that fit, minus two. Example: 1200px tall at density 2.0
             // gives 1200 / 60 = 20, so 18 buttons. An unmeasured panel gives 0, which the max
             // turns into 4.
-            int shortcutButtonHeight = (int) (shortcuts.getMeasuredHeight() / (getResources().getDisplayMetrics().density * DEFAULT_SHORTCUT_SIZE_DP));
-            shortcutButtonHeight = Math.max(4, shortcutButtonHeight - 2);
+            int shortcutButtonCount = (int) (shortcuts.getMeasuredHeight() / (getResources().getDisplayMetrics().density * DEFAULT_SHORTCUT_SIZE_DP));
+            shortcutButtonCount = Math.max(4, shortcutButtonCount - 2);
 
             // remove shortcuts which panel can't handle
-            while (shortcutButtonHeight < symbols.size()) {
-                int surplus = symbols.size() - shortcutButtonHeight;
+            while (shortcutButtonCount < symbols.size()) {
+                int surplus = symbols.size() - shortcutButtonCount;
                 int step = Math.max(2, symbols.size() / surplus);
                 for (int i = symbols.size(); i > 0; i--) {
                     if (i % step == 0) {
                         symbols.remove(i - 1);
-                        if (shortcutButtonHeight >= symbols.size()) {
+                        if (shortcutButtonCount >= symbols.size()) {
                             break;
                         }
                     }

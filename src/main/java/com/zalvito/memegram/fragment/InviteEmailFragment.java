@@ -95,16 +95,16 @@ public class InviteEmailFragment extends BaseWebFragment implements LoaderManage
 
     // -- invite friends
     private void onInviteFriendsButtonClick() {
-        EditText rcplView = (EditText) getView().findViewById(R.id.invite_email_addresses);
+        EditText recipientsView = (EditText) getView().findViewById(R.id.invite_email_addresses);
         // A field with no address, empty or only separators, shows an error and sends nothing.
-        if (rcplView.getText().toString().replaceAll("[\\s;,]", "").length() == 0) {
+        if (recipientsView.getText().toString().replaceAll("[\\s;,]", "").length() == 0) {
             AlertDialogFragment.createErrorDialog(getString(R.string.invite_email_recipients_empty))
                     .show(getChildFragmentManager(), "error");
             return;
         }
         // A leading separator yields an empty first entry, which fails the pattern below and shows
         // the invalid-address error.
-        String[] emails = rcplView.getText().toString().split("[\\s;,]+"); // by any white space symbols, semicolon and comma
+        String[] emails = recipientsView.getText().toString().split("[\\s;,]+"); // by any white space symbols, semicolon and comma
         for (String recipient : emails) {
             // One bad address aborts the whole send; no partial invites go out.
             if (!Patterns.EMAIL_ADDRESS.matcher(recipient).matches()) {
