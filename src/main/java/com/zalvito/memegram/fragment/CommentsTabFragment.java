@@ -362,7 +362,7 @@ public class CommentsTabFragment extends BaseTabFragment implements DynamicActio
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.comments_item, parent, false);
             }
 
-            Comment item = (Comment) getItem(position);
+            Comment item = getItem(position);
             LoaderImageView avatarView = (LoaderImageView) convertView.findViewById(R.id.comments_item_avatar);
             avatarView.setImageSource(item.user);
 

@@ -56,7 +56,7 @@ public class CreateMemeTabFragment extends BaseTabFragment implements DynamicAct
 
     @Override
     public boolean isSupportAction(int id) {
-        return id == ACTION_EDIT_MEME ? true : false;
+        return id == ACTION_EDIT_MEME;
     }
 
     @Override

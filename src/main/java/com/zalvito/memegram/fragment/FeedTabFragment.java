@@ -481,7 +481,7 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
                 itemView.findViewById(R.id.feed_item_nickname).setOnClickListener(this);
             }
 
-            Meme meme = (Meme) getItem(position);
+            Meme meme = getItem(position);
 
             ((LoaderImageView) itemView.findViewById(R.id.feed_item_user_photo)).setImageSource(meme.user);
             ((LoaderImageView) itemView.findViewById(R.id.feed_item_meme_image)).setImageSource(meme);
@@ -537,7 +537,7 @@ public class FeedTabFragment extends BaseMemeTabFragment implements DynamicActio
 
         @Override
         public void onClick(View view) {
-            final Meme meme = (Meme) getItem((Integer) view.getTag());
+            final Meme meme = getItem((Integer) view.getTag());
 
             switch (view.getId()) {
                 case R.id.feed_item_user_photo:

@@ -275,7 +275,7 @@ public class FriendsListFragment extends BaseFragment implements LoaderManager.L
                 view.findViewById(R.id.friends_list_item_follow).setOnClickListener(this);
             }
 
-            User data = (User) getItem(position);
+            User data = getItem(position);
             Button follow = ((Button) view.findViewById(R.id.friends_list_item_follow));
             // The position is set on every bind because recycled rows move; onClick reads it back
             // to find the user.
@@ -290,7 +290,7 @@ public class FriendsListFragment extends BaseFragment implements LoaderManager.L
 
         public void onClick(View v) {
             // change follow state of the selected friend
-            User user = (User) getItem((Integer) v.getTag());
+            User user = getItem((Integer) v.getTag());
             changeFollowState(user);
         }
     }

@@ -472,7 +472,7 @@ public class InviteFacebookFragment extends BaseWebFragment implements LoaderMan
                 view = convertView;
             }
 
-            final Friend item = (Friend) getItem(position);
+            final Friend item = getItem(position);
             ((TextView) view.findViewById(R.id.invite_facebook_item_nickname)).setText(item.nickname);
             ((TextView) view.findViewById(R.id.invite_facebook_item_name)).setText(item.name);
             ((LoaderImageView) view.findViewById(R.id.invite_facebook_item_photo)).setImageUrl(item.avatarUrl);
@@ -499,13 +499,13 @@ public class InviteFacebookFragment extends BaseWebFragment implements LoaderMan
         @Override
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
             // Records the invite choice on the item itself, so it survives row recycling.
-            final Friend item = (Friend) getItem((Integer) buttonView.getTag());
+            final Friend item = getItem((Integer) buttonView.getTag());
             item.selected = isChecked;
         }
 
         @Override
         public void onClick(final View v) {
-            final Friend friend = (Friend) getItem((Integer) v.getTag());
+            final Friend friend = getItem((Integer) v.getTag());
             if (friend.user != null) {
                 changeFollowState(friend.user);
             }

@@ -125,7 +125,7 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
 
         int maxContentWidth = getResources().getDisplayMetrics().widthPixels - (getResources().getDimensionPixelSize(R.dimen.base_content_offset) * 2);
 
-        int columnsCount = (int) Math.floor((double) (maxContentWidth / memeSize));
+        int columnsCount = maxContentWidth / memeSize;
         int imageSize = (maxContentWidth - (columnsCount - 1) * memeSpacing) / columnsCount;
 
         memesList.setAdapter(new MemesAdapter(columnsCount, imageSize));
@@ -391,7 +391,7 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
 
             view.setTag(position);
 
-            Meme[] memes = (Meme[]) getItem(position);
+            Meme[] memes = getItem(position);
 
             for (int i = 1; i <= memes.length; i++) {
                 Meme meme = memes[i - 1];
@@ -411,7 +411,7 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
         public void onClick(View v) {
             int position = (Integer) ((View) v.getParent()).getTag();
             int idx = v.getId() - 1;
-            Meme meme = ((Meme[]) getItem(position))[idx];
+            Meme meme = getItem(position)[idx];
 
             NavigationActivity activity = (NavigationActivity) getActivity();
             activity.activateTab(NavigationActivity.MEME_TAB_ID);
@@ -422,7 +422,7 @@ public class ProfileInfoFragment extends BaseWebFragment implements View.OnClick
             Meme[][] memesArr = new Meme[(int) Math.ceil(((float)memes.size()) / (float) columnsCount)][columnsCount];
 
             for (int i = 0; i < memes.size(); i++) {
-                int row = (int) Math.floor((float) i / (float) columnsCount);
+                int row = i / columnsCount;
                 int col = i % columnsCount;
 
                 memesArr[row][col] = memes.get(i);

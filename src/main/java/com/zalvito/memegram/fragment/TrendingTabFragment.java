@@ -60,9 +60,8 @@ public class TrendingTabFragment extends BaseTabFragment implements DynamicActio
 		// columns.
 		final int contentWidth = App.getAppResources().getDisplayMetrics().widthPixels -
 				App.getAppResources().getDimensionPixelSize(R.dimen.base_content_offset);
-		columnCount = (int) Math.floor(
-				contentWidth /
-				App.getAppResources().getDimensionPixelSize(R.dimen.trending_memes_item_width));
+		columnCount = contentWidth /
+				App.getAppResources().getDimensionPixelSize(R.dimen.trending_memes_item_width);
 		// Height applied to each grid image in TrendingAdapter.getView: a column's share of the width
 		// left between the columns' gaps.
 		columnSize = (contentWidth - (columnCount - 1) * App.getAppResources()

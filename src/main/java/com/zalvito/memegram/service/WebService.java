@@ -532,7 +532,7 @@ public class WebService {
 			// Otherwise an explicit is_myself flag wins over comparing the hash.
 			if (userId != null) {
 				self = userData.has("is_myself") ?
-						(userData.getInt("is_myself") == 0 ? false : true) :
+						userData.getInt("is_myself") != 0 :
 						userData.getString("hash").equals(userId);
 			}
 			return parseUser(userData, self);
@@ -545,7 +545,7 @@ public class WebService {
 				userData.optString("fb_id"),
 				userData.getString("nickname"),
 				self,
-				userData.optInt("im_following", 0) != 0 ? true : false,
+				userData.optInt("im_following", 0) != 0,
 				userData.optString("avatar")
 			);
 	}
@@ -602,9 +602,9 @@ public class WebService {
 				userData.optString("fb_id"),
 				userData.getString("nickname"),
 				(userId != null) && (userData.has("is_myself") ?
-						(userData.getInt("is_myself") == 0 ? false : true) :
+						userData.getInt("is_myself") != 0 :
 						userData.getString("hash").equals(userId)),
-				userData.optInt("im_following", 0) != 0 ? true : false,
+				userData.optInt("im_following", 0) != 0,
 				userData.getString("avatar"),
 				memes,
 				subscribers,
@@ -688,7 +688,7 @@ public class WebService {
 				memeData.optString("label_bottom"),
 				dateFormat.get().parse(memeData.getString("added")),
 				memeData.optString("image_url"),
-				memeData.getInt("liking") == 0 ? false : true,
+				memeData.getInt("liking") != 0,
 				blank,
 				comments,
 				likesDetailed.toArray(new User[likesDetailed.size()]),
