@@ -201,10 +201,8 @@ public class WebService {
 			ArrayList<User> friends = new ArrayList<User>(friendsJSON.length());
 			for (int i = 0; i < friendsJSON.length(); i++) {
 				JSONObject userData = friendsJSON.getJSONObject(i);
-				User user;
 				try {
-					user = parseUser(userData);
-					friends.add(user);
+					friends.add(parseUser(userData));
 				} catch (DeletedEntryException ex) {
 					/* all deleted users are skipped in the result list */
 				}
@@ -569,10 +567,8 @@ public class WebService {
 		ArrayList<User> subscribers = new ArrayList<User>(subscribersJSON.length());
 		for (int i = 0; i < subscribersJSON.length(); i++) {
 			JSONObject subscriberData = subscribersJSON.getJSONObject(i);
-			User subscriber;
 			try {
-				subscriber = parseUser(subscriberData);
-				subscribers.add(subscriber);
+				subscribers.add(parseUser(subscriberData));
 			} catch (DeletedEntryException ex) {
 				/* all deleted users are skipped in the result list */
 			} catch (JSONException ex) {
@@ -584,10 +580,8 @@ public class WebService {
 		ArrayList<User> subscriptions = new ArrayList<User>(subscriptionsJSON.length());
 		for (int i = 0; i < subscriptionsJSON.length(); i++) {
 			JSONObject subscriptionData = subscriptionsJSON.getJSONObject(i);
-			User subscription;
 			try {
-				subscription = parseUser(subscriptionData);
-				subscriptions.add(subscription);
+				subscriptions.add(parseUser(subscriptionData));
 			} catch (DeletedEntryException ex) {
 				/* all deleted users are skipped in the result list */
 			} catch (JSONException ex) {
@@ -644,10 +638,8 @@ public class WebService {
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
 				JSONObject userData = likesDetailedJSON.getJSONObject(i);
-				User user;
 				try {
-					user = parseUser(userData);
-					likesDetailed.add(user);
+					likesDetailed.add(parseUser(userData));
 				} catch (DeletedEntryException ex) {
 					/* skip deleted users in this case */
 				}
