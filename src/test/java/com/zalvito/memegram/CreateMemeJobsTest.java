@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9: creating a meme from a picked or captured image, and remaking one from its blank. The editor
+ * Creating a meme from a picked or captured image, and remaking one from its blank. The editor
  * renders the meme on a Canvas, which draws only in Robolectric's native graphics.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
