@@ -26,14 +26,14 @@ public class ImageHelper {
 	 * @see #getImageBounds(File)
 	 */
 	public static BitmapFactory.Options getImageBounds(final String imageFile) {
-		final BitmapFactory.Options o = new BitmapFactory.Options();
+		final BitmapFactory.Options bounds = new BitmapFactory.Options();
 		// With inJustDecodeBounds the decoder only fills outWidth and outHeight and allocates no
 		// pixels. On a missing or undecodable file they stay -1, and the sample size then comes
 		// out as 1.
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(imageFile, o);
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imageFile, bounds);
 
-		return o;
+		return bounds;
 	}
 
 	/**
@@ -61,8 +61,8 @@ public class ImageHelper {
 	 * @return Optimized scale
 	 */
 	public static int getOptimizedScale(final File imageFile, final int maxWidth, final int maxHeight) {
-		BitmapFactory.Options o = getImageBounds(imageFile);
-		return calculateInSampleSize(o, maxWidth, maxHeight);
+		BitmapFactory.Options bounds = getImageBounds(imageFile);
+		return calculateInSampleSize(bounds, maxWidth, maxHeight);
 	}
 
 	/**
@@ -138,15 +138,15 @@ public class ImageHelper {
 		Drawable drawable = null;
 		FileInputStream stream = null;
 		try {
-			// Bounds are read into their own Options so that o2 decodes real pixels with default
+			// Bounds are read into their own Options so that the decode options keep the default
 			// settings plus the sample size.
-			final BitmapFactory.Options o = getImageBounds(imageFile);
-			final BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = calculateInSampleSize(o, maxWidth, maxHeight);
+			final BitmapFactory.Options bounds = getImageBounds(imageFile);
+			final BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = calculateInSampleSize(bounds, maxWidth, maxHeight);
 			// A missing file reaches the catch below and returns null. An undecodable file does
 			// not throw here; its null bitmap gives null.
 			stream = new FileInputStream(imageFile);
-			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 			drawable = bitmap != null ? new BitmapDrawable(bitmap) : null;
 		} catch (FileNotFoundException exception) {
 			return null; // file not found
@@ -171,17 +171,17 @@ public class ImageHelper {
 		Bitmap bitmap = null;
 
 		// Decode image size only
-		final BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
+		final BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
 		// First pass reads only the dimensions. The second pass decodes pixels at the computed
 		// sample size. decodeFile returns null rather than throwing on a missing or undecodable
 		// file.
-		BitmapFactory.decodeFile(imageFile, o);
+		BitmapFactory.decodeFile(imageFile, bounds);
 
 		// find the correct scale value
-		final BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = calculateInSampleSize(o, maxWidth, maxHeight);
-		bitmap = BitmapFactory.decodeFile(imageFile, o2);
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = calculateInSampleSize(bounds, maxWidth, maxHeight);
+		bitmap = BitmapFactory.decodeFile(imageFile, options);
 
 		return bitmap;
 	}
