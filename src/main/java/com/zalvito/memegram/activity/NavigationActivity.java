@@ -71,21 +71,21 @@ public class NavigationActivity extends FragmentActivity {
                 if (!backStackMovement) {
                     // The first change only records the tab.
                     if (prevTabId != null) {
-                        boolean isInSearch;
+                        boolean recordPrevTab;
                         if (tabId.equals(PROFILE_TAB_ID) || tabId.equals(MEME_TAB_ID) || tabId.equals(COMMENTS_TAB_ID)) {
                             // Leaving the comments tab is not recorded, so back never returns to
                             // it.
                             if (prevTabId.equals(COMMENTS_TAB_ID)) {
-                                isInSearch = false;
+                                recordPrevTab = false;
                             } else {
-                                isInSearch = true;
+                                recordPrevTab = true;
                             }
                         } else {
-                            isInSearch = false;
+                            recordPrevTab = false;
                             // Moving to a top-level tab starts a new history.
                             tabsBackStack.clear();
                         }
-                        if (isInSearch) {
+                        if (recordPrevTab) {
                             int idx  = tabsBackStack.search(prevTabId);
                             if (idx == -1) {
                                 tabsBackStack.push(prevTabId);
